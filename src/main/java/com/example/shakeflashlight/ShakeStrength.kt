@@ -1,0 +1,6 @@
+package com.example.shakeflashlight
+
+/**
+ * Declaration order puts NORMAL before VIOLENT in ordinal comparisons.
+ */
+enum class ShakeStrength { NORMAL, VIOLENT }
