@@ -104,7 +104,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         // 检查服务是否在运行
-        if (!FlashlightService.isRunning) {
+        if (!FlashlightService.isRunning()) {
             AppLogger.w("Alarm", "保活检查：服务未运行，正在重新启动")
             FlashlightService.startService(appContext)
         } else {

@@ -74,7 +74,7 @@ object AnnouncementManager {
             lastItem = item
             // Only one seen key is stored, so marking a newer announcement as read un-reads
             // nothing older. A returning older item would alert again.
-            if (item.dedupeKey == prefs.getAnnouncementSeen()) {
+            if (item.dedupeKey == prefs.announcementSeen) {
                 AppLogger.i("Announcement", "公告已读 id=${item.id}")
                 return@get
             }

@@ -17,10 +17,10 @@ class BootReceiver : BroadcastReceiver() {
                 // later, after onReceive has returned.
                 val appContext = context.applicationContext
                 val prefs = PrefsHelper.getInstance(appContext)
-                if (prefs.isAutoStartEnabled()) {
+                if (prefs.isAutoStartEnabled) {
                     AppLogger.i("Boot", "Boot/Unlock received (${intent?.action}), scheduling service start in 5s")
                     // 确保服务启用标志为true
-                    prefs.setServiceEnabled(true)
+                    prefs.isServiceEnabled = true
                     // 使用 Handler 延迟 5 秒启动服务
                     val handler = Handler(Looper.getMainLooper())
                     // The license is checked when the delay ends, not when the broadcast arrives.

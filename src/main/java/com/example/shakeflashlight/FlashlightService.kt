@@ -440,7 +440,7 @@ class FlashlightService : Service() {
 
         // 设置初始亮度
         val brightness = prefs.brightness
-        flashlightController.brightness = brightness
+        flashlightController.setBrightness(brightness)
         AppLogger.i("Flashlight", "初始亮度: $brightness")
 
         // 设置摇动灵敏度
@@ -479,7 +479,7 @@ class FlashlightService : Service() {
         }
 
         // 设置摇动监听器
-        shakeDetector.onShakeListener = object : ShakeDetector.OnShakeListener {
+        shakeDetector.setOnShakeListener(object : ShakeDetector.OnShakeListener {
             // 外层捕获 Throwable，防止回调异常经传感器回调路径逃逸
             override fun onShake(event: ShakeEvent) {
                 try {
@@ -563,7 +563,7 @@ class FlashlightService : Service() {
                     t.printStackTrace()
                 }
             }
-        }
+        })
 
         // 启动摇动监听
         shakeDetector.start()
@@ -670,7 +670,7 @@ class FlashlightService : Service() {
         val toggleStart = System.currentTimeMillis()
         flashlightController.toggle()
         val toggleElapsed = System.currentTimeMillis() - toggleStart
-        val newState = flashlightController.isOn
+        val newState = flashlightController.isOn()
         AppLogger.i("Flashlight", "摇动触发: ${if (newState) "开启" else "关闭"}手电筒, 耗时=${toggleElapsed}ms")
 
         vibrate()
@@ -735,7 +735,7 @@ class FlashlightService : Service() {
         pendingDownShakeTime = 0L
         gestureState = GestureState.EMERGENCY
 
-        if (!flashlightController.isOn) {
+        if (!flashlightController.isOn()) {
             // The flag is set before turnOn so torchCallback treats the change as internal.
             isInternalToggle = true
             flashlightController.turnOn()
@@ -783,7 +783,7 @@ class FlashlightService : Service() {
      * 必要时关闭手电筒。内部切换标志防止回调误记为外部切换
      */
     private fun turnOffTorchIfNeeded() {
-        if (!flashlightController.isOn) return
+        if (!flashlightController.isOn()) return
         isInternalToggle = true
         flashlightController.turnOff()
         AppLogger.i("Flashlight", "紧急模式结束，关闭手电筒")
@@ -801,7 +801,7 @@ class FlashlightService : Service() {
             else -> GestureState.RECORDING
         }
         // 紧急录音进行中时恢复手电筒常亮
-        if (RecordingService.isEmergencyRecording && !flashlightController.isOn) {
+        if (RecordingService.isEmergencyRecording && !flashlightController.isOn()) {
             isInternalToggle = true
             flashlightController.turnOn()
             AppLogger.i("Flashlight", "检测到紧急录音进行中，恢复手电筒常亮")
@@ -981,7 +981,7 @@ class FlashlightService : Service() {
         // 根据当前状态显示不同的文字
         val stateText = when {
             gestureState == GestureState.EMERGENCY -> getString(com.example.shakeflashlight.R.string.notif_state_emergency)
-            flashlightController.isOn -> getString(com.example.shakeflashlight.R.string.notif_state_torch_on)
+            flashlightController.isOn() -> getString(com.example.shakeflashlight.R.string.notif_state_torch_on)
             else -> getString(com.example.shakeflashlight.R.string.notif_state_idle)
         }
 

@@ -111,10 +111,10 @@ class ImageManager private constructor(context: Context) {
             scaledBitmap.recycle()
             
             // 更新列表
-            val currentList = prefs.getCarouselImages().toMutableList()
+            val currentList = prefs.carouselImages.toMutableList()
             // Names contain a UUID, so this append does not add duplicates.
             currentList.add(fileName)
-            prefs.setCarouselImages(currentList)
+            prefs.carouselImages = currentList
             
             AppLogger.i("ImageManager", "保存图片成功: $fileName, 尺寸=${savedWidth}x${savedHeight}")
             fileName
@@ -154,10 +154,10 @@ class ImageManager private constructor(context: Context) {
             }
             
             // 从列表中移除
-            val currentList = prefs.getCarouselImages().toMutableList()
+            val currentList = prefs.carouselImages.toMutableList()
             // Only the first matching entry is removed.
             currentList.remove(fileName)
-            prefs.setCarouselImages(currentList)
+            prefs.carouselImages = currentList
             
             AppLogger.i("ImageManager", "删除图片成功: $fileName")
             true
@@ -172,7 +172,7 @@ class ImageManager private constructor(context: Context) {
      */
     fun getAllImages(): List<File> {
         // Names whose files are missing are skipped here but are left in the stored list.
-        return prefs.getCarouselImages().mapNotNull { fileName ->
+        return prefs.carouselImages.mapNotNull { fileName ->
             val file = File(imageDir, fileName)
             if (file.exists()) file else null
         }
@@ -194,7 +194,7 @@ class ImageManager private constructor(context: Context) {
             // Every file in the directory is deleted, including downloaded ones that were never
             // added to the list.
             imageDir.listFiles()?.forEach { it.delete() }
-            prefs.setCarouselImages(emptyList())
+            prefs.carouselImages = emptyList()
             AppLogger.i("ImageManager", "清空所有图片")
         } catch (e: Exception) {
             AppLogger.e("ImageManager", "清空图片失败: ${e.message}")

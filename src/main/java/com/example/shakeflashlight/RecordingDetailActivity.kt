@@ -23,7 +23,7 @@ class RecordingDetailActivity : AppCompatActivity() {
             syncPlaybackProgress()
             // The loop ends itself once playback stops; the play-state listener or onResume starts
             // it again.
-            if (RecordingPlayer.isPlaying()) {
+            if (RecordingPlayer.isPlaying) {
                 progressHandler.postDelayed(this, PLAYER_PROGRESS_INTERVAL_MS)
             }
         }
@@ -80,7 +80,7 @@ class RecordingDetailActivity : AppCompatActivity() {
         RecordingPlayer.addListener(playStateListener)
         renderItem()
         renderPlaybackState()
-        if (RecordingPlayer.isPlaying()) {
+        if (RecordingPlayer.isPlaying) {
             progressHandler.postDelayed(progressRunnable, PLAYER_PROGRESS_INTERVAL_MS)
         }
     }
@@ -132,7 +132,7 @@ class RecordingDetailActivity : AppCompatActivity() {
     }
 
     private fun renderPlaybackState() {
-        val playing = RecordingPlayer.isPlaying() &&
+        val playing = RecordingPlayer.isPlaying &&
             RecordingPlayer.currentRecordingId == recordingId
         binding.btnDetailPlay.setImageResource(
             if (playing) R.drawable.ic_pause else R.drawable.ic_play
@@ -141,7 +141,7 @@ class RecordingDetailActivity : AppCompatActivity() {
             if (playing) R.string.rec_pause_title else R.string.rec_play_title
         )
         // 录音中播放卡片变暗
-        val recording = RecordingService.isRecording()
+        val recording = RecordingService.isRecording
         binding.cardPlayer.alpha = if (recording) PLAYER_CARD_DISABLED_ALPHA else PLAYER_CARD_ENABLED_ALPHA
     }
 

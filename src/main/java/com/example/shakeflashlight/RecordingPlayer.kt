@@ -17,7 +17,7 @@ object RecordingPlayer {
 
     private val listeners = mutableListOf<Listener>()
 
-    interface Listener {
+    fun interface Listener {
         fun onPlayStateChanged(recordingId: Long, playing: Boolean)
     }
 

@@ -91,12 +91,12 @@ class SplashActivity : AppCompatActivity() {
                 val prefs = PrefsHelper.getInstance(this@SplashActivity)
                 
                 // 读取常用配置（触发SharedPreferences加载）
-                prefs.isAutoStartEnabled()
+                prefs.isAutoStartEnabled
                 // These values are read only to load the preferences off the main thread. The
                 // results are not used.
-                prefs.getSensitivity()
-                prefs.getBrightness()
-                prefs.isServiceEnabled()
+                prefs.sensitivity
+                prefs.brightness
+                prefs.isServiceEnabled
                 
                 AppLogger.i("Splash", "Initialization started")
             }

@@ -131,7 +131,7 @@ object StartupManager {
             syncImagesInternal(context, prefs, now, retryCount = 0, callback, ::completeOne)
         } else {
             AppLogger.d(TAG, "图片同步任务处于节流期，跳过")
-            val cnt = prefs.getCarouselImages().size
+            val cnt = prefs.carouselImages.size
             // A throttled sync still reports success with the cached count, so each run sends
             // exactly one onImagesSynced.
             handler.post { callback?.onImagesSynced(ImagesSyncResult(true, cnt)) }
@@ -230,10 +230,10 @@ object StartupManager {
         }
 
         // 版本号优先快速路径：版本一致且本地图片数量匹配，直接复用，不再下载图片
-        val localImages = prefs.getCarouselImages()
+        val localImages = prefs.carouselImages
         // For example, if the stored version equals the remote one and there are 5 local files for
         // 5 urls, nothing is downloaded and the count 5 is returned.
-        if (remoteVersion.isNotEmpty() && remoteVersion == prefs.getCarouselVersion()
+        if (remoteVersion.isNotEmpty() && remoteVersion == prefs.carouselVersion
             && localImages.isNotEmpty() && localImages.size == remoteUrls.size) {
             AppLogger.i(TAG, "轮播图版本未变化($remoteVersion)，复用本地缓存 ${localImages.size} 张")
             return ImagesSyncResult(true, localImages.size)
@@ -260,16 +260,16 @@ object StartupManager {
         // If every download fails, the old images, links and version stay as they are, and the
         // result is success with count 0.
         if (localFiles.isNotEmpty()) {
-            val oldFiles = prefs.getCarouselImages()
+            val oldFiles = prefs.carouselImages
             // Old files are deleted only once a new set exists. Names that were downloaded again
             // are kept.
             oldFiles.filter { it !in localFiles }.forEach { imageManager.deleteImage(it) }
-            prefs.setCarouselImages(localFiles)
-            prefs.setCarouselLinks(links)
+            prefs.carouselImages = localFiles
+            prefs.carouselLinks = links
             // A partial set, such as 3 of 5, leaves the stored version unchanged, so that set
             // cannot match the fast path through a newly stored version.
             if (remoteVersion.isNotEmpty() && localFiles.size == remoteUrls.size) {
-                prefs.setCarouselVersion(remoteVersion)
+                prefs.carouselVersion = remoteVersion
             }
         }
 
