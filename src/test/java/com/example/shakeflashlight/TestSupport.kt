@@ -30,7 +30,9 @@ object TestSupport {
     /** The app's singletons outlive a Robolectric test; each test starts them anew. */
     fun resetSingletons() {
         for (cls in listOf(PrefsHelper::class.java, RecordingStore::class.java, FlashlightController::class.java, ImageManager::class.java)) {
-            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            val field = cls.getDeclaredField("instance").apply { isAccessible = true }
+            (field.get(null) as? RecordingStore)?.close()
+            field.set(null, null)
         }
     }
 
