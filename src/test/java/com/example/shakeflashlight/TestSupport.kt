@@ -5,7 +5,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.media.AudioRecord
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import com.google.gson.Gson
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
@@ -27,14 +29,26 @@ object TestSupport {
 
     val app: ShakeFlashlightApp get() = RuntimeEnvironment.getApplication() as ShakeFlashlightApp
 
-    /** The app's singletons outlive a Robolectric test; each test starts them anew. */
+    /** The app's singletons outlive a Robolectric test; each test starts them anew, online. */
     fun resetSingletons() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        RecordingPlayer.stop()
+        setStatic(AnnouncementManager::class.java, "lastAlertedKey", null)
+        setStatic(StartupManager::class.java, "isRunning", false)
+        setStatic(LogUploader::class.java, "lastUploadTime", 0L)
+        setStatic(LogUploader::class.java, "retryCount", 0)
         for (cls in listOf(PrefsHelper::class.java, RecordingStore::class.java, FlashlightController::class.java, ImageManager::class.java)) {
             val field = cls.getDeclaredField("instance").apply { isAccessible = true }
             (field.get(null) as? RecordingStore)?.close()
             field.set(null, null)
         }
     }
+
+    private fun setStatic(cls: Class<*>, name: String, value: Any?) =
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
     /** Runs the main looper until [condition] holds, letting background threads (network, recording) work. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
