@@ -83,6 +83,7 @@ class FlashlightServiceTest {
         assertTrue(RecordingService.isRecording)
 
         accelerometer.shake(2700, 6f, faceDown = true)
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
         recorder.withIntent(shadowOf(TestSupport.app).nextStartedService).startCommand(0, 2)
         val saved = waitForRecordingSaved()
         assertFalse(saved.isEmergency)

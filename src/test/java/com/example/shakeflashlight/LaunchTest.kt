@@ -2,6 +2,7 @@ package com.example.shakeflashlight
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -10,6 +11,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+
+    @Before
+    fun setUp() = TestSupport.resetSingletons()
 
     @Test
     fun freshInstallLandsOnTheLicenseGate() {

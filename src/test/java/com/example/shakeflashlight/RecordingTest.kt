@@ -53,7 +53,7 @@ class RecordingTest {
         val service = start(emergency = false)
         assertTrue(RecordingService.isRecording)
         assertEquals(app.getString(R.string.rec_notif_recording), notificationTitle(Constants.RECORDING_NOTIFICATION_ID))
-        TestSupport.waitUntil { Thread.sleep(100); true }
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
         RecordingService.stopRecording(app)
         deliverNext(service)
         TestSupport.waitUntil { stopped.isNotEmpty() }
@@ -79,6 +79,7 @@ class RecordingTest {
         deliverNext(service)
         assertTrue(RecordingService.isEmergencyRecording)
         assertEquals(app.getString(R.string.rec_notif_recording_emergency), notificationTitle(Constants.RECORDING_NOTIFICATION_ID))
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
         RecordingService.stopRecording(app)
         deliverNext(service)
         TestSupport.waitUntil { stopped.isNotEmpty() }
@@ -91,6 +92,7 @@ class RecordingTest {
     fun tooShortRecordingIsDiscardedAndStillEndsTheGesture() {
         TestSupport.installMicrophone(seconds = 0.4)
         val service = start(emergency = true)
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
         RecordingService.stopRecording(app)
         deliverNext(service)
         TestSupport.waitUntil { stopped.isNotEmpty() }

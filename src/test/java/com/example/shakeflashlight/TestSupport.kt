@@ -64,6 +64,31 @@ object TestSupport {
     /** Advances the main looper's clock, running what falls due. */
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The shown dialog whose title is [title] (android or appcompat AlertDialog). */
+    fun dialogTitled(title: String): android.app.Dialog = org.robolectric.shadows.ShadowDialog.getShownDialogs().last { d ->
+        val view = d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)
+            ?: d.findViewById(android.R.id.title)
+        view?.text?.toString() == title && d.isShowing
+    }
+
+    /** The first EditText under [view]: the input of a dialog built around one. */
+    fun findEdit(view: android.view.View): android.widget.EditText? = when (view) {
+        is android.widget.EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Clicks one of a shown dialog's buttons (DialogInterface.BUTTON_*). */
+    fun clickButton(dialog: android.app.Dialog, which: Int) {
+        val button = when (dialog) {
+            is androidx.appcompat.app.AlertDialog -> dialog.getButton(which)
+            is android.app.AlertDialog -> dialog.getButton(which)
+            else -> error("not an alert dialog")
+        }
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Lets [ms] pass for real too: the app's gesture timing reads the wall clock. */
     fun pause(ms: Long) {
         Thread.sleep(ms)
@@ -125,8 +150,13 @@ object TestSupport {
         }
     }
 
+    /** True once the microphone has handed out its whole tone. */
+    @Volatile
+    var microphoneDrained = false
+
     /** A microphone that hands out [seconds] of a 440 Hz tone, then nothing. */
     fun installMicrophone(seconds: Double): ShortArray {
+        microphoneDrained = false
         val tone = ShortArray((Constants.RECORDING_SAMPLE_RATE * seconds).toInt()) { i ->
             (8000 * Math.sin(2 * Math.PI * 440 * i / Constants.RECORDING_SAMPLE_RATE)).toInt().toShort()
         }
@@ -137,6 +167,7 @@ object TestSupport {
                     val n = minOf(sizeInShorts, tone.size - position)
                     System.arraycopy(tone, position, audioData, offsetInShorts, n)
                     position += n
+                    if (position == tone.size) microphoneDrained = true
                     return n
                 }
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = 0

@@ -1,0 +1,60 @@
+package com.example.shakeflashlight
+
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The run-log screen: level and tag filters, search, copy, clear. */
+@RunWith(RobolectricTestRunner::class)
+class LogViewerTest {
+
+    @Before
+    fun setUp() {
+        TestSupport.resetSingletons()
+        AppLogger.clear()
+        AppLogger.e("Flashlight", "相机打不开")
+        AppLogger.i("Sensor", "摇晃触发")
+        AppLogger.d("Sensor", "原始数据")
+    }
+
+    @Test
+    fun filtersSearchCopyAndClear() {
+        val activity = Robolectric.buildActivity(LogViewerActivity::class.java).setup().get()
+        val text = activity.findViewById<TextView>(R.id.textLog)
+        TestSupport.waitUntil { text.text.contains("原始数据") }
+
+        activity.findViewById<View>(R.id.btnFilterError).performClick()
+        TestSupport.waitUntil { !text.text.contains("摇晃触发") }
+        assertTrue(text.text.contains("相机打不开"))
+
+        activity.findViewById<View>(R.id.btnFilterAll).performClick()
+        activity.findViewById<Spinner>(R.id.spinnerTag).setSelection(5)
+        TestSupport.waitUntil { text.text.contains("摇晃触发") && !text.text.contains("相机打不开") }
+
+        activity.findViewById<View>(R.id.btnSearch).performClick()
+        val search = TestSupport.dialogTitled(activity.getString(R.string.log_search_title))
+        TestSupport.findEdit(search.window!!.decorView)!!.setText("原始")
+        TestSupport.clickButton(search, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(activity.getString(R.string.log_search_found, 1), ShadowToast.getTextOfLatestToast())
+
+        activity.findViewById<View>(R.id.btnCopyAll).performClick()
+        val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip.contains("原始数据"))
+
+        activity.findViewById<View>(R.id.btnClear).performClick()
+        TestSupport.clickButton(TestSupport.dialogTitled(activity.getString(R.string.log_clear_title)), DialogInterface.BUTTON_POSITIVE)
+        TestSupport.waitUntil { text.text.toString() == activity.getString(R.string.log_empty) }
+        assertFalse(AppLogger.getLogs().any { it.message == "相机打不开" })
+    }
+}
