@@ -258,7 +258,8 @@ class LogViewerActivity : AppCompatActivity() {
                         AppLogger.Level.INFO -> spanInfo
                         AppLogger.Level.DEBUG -> spanDebug
                     }
-                    spannable.setSpan(span, pos, pos + entry.toString().length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    // A span object marks one range only; setting the same one again moves it.
+                    spannable.setSpan(ForegroundColorSpan(span.foregroundColor), pos, pos + entry.toString().length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     pos += entry.toString().length + 1 // +1 for newline
                 }
 

@@ -2,6 +2,8 @@ package com.example.shakeflashlight
 
 import android.content.ClipboardManager
 import android.content.DialogInterface
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -33,6 +35,8 @@ class LogViewerTest {
         val activity = Robolectric.buildActivity(LogViewerActivity::class.java).setup().get()
         val text = activity.findViewById<TextView>(R.id.textLog)
         TestSupport.waitUntil { text.text.contains("原始数据") }
+        val spans = (text.text as Spanned).getSpans(0, text.length(), ForegroundColorSpan::class.java)
+        assertEquals("every entry keeps its level colour", text.text.split('\n').size, spans.size)
 
         activity.findViewById<View>(R.id.btnFilterError).performClick()
         TestSupport.waitUntil { !text.text.contains("摇晃触发") }
