@@ -1,12 +1,16 @@
 package com.example.shakeflashlight
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
@@ -99,6 +103,12 @@ class AiTest {
         assertTrue(item.summary!!.contains("录音"))
         assertTrue(item.analysis!!.isNotBlank())
         assertNull(item.aiError)
+        val detail = Robolectric.buildActivity(RecordingDetailActivity::class.java,
+            Intent(app, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, id)).setup().get()
+        assertEquals(item.transcript, detail.findViewById<TextView>(R.id.textTranscriptContent).text.toString())
+        assertEquals(item.summary, detail.findViewById<TextView>(R.id.textSummaryContent).text.toString())
+        assertEquals(item.analysis, detail.findViewById<TextView>(R.id.textAnalysisContent).text.toString())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.btnRetryAi).visibility)
         assertEquals(app.getString(R.string.rec_notif_ai_done), shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(Constants.AI_DONE_NOTIFICATION_ID)).contentTitle)
     }

@@ -178,22 +178,30 @@ class MainActivityTest {
     }
 
     @Test
-    fun recordingsListPlaysRenamesDeletesAndOpensTheDetail() {
+    fun aRecordingMadeWhileOpenShowsInTheListThatPlaysRenamesDeletesAndOpensIt() {
         grantEverything()
-        val store = RecordingStore.getInstance(app)
-        val id = store.insert("m.wav", "散步", 10_000L, 3_000L, false)
-        RecordingStore.audioFile(app, "m.wav").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-            org.robolectric.shadows.util.DataSource.toDataSource(RecordingStore.audioFile(app, "m.wav").absolutePath),
-            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_000, 0))
         launch()
         view<ViewPager2>(R.id.viewPagerMain).setCurrentItem(1, false)
         TestSupport.advance(100)
+        assertEquals(View.VISIBLE, view<View>(R.id.emptyRecordings).visibility)
+
+        TestSupport.installMicrophone(seconds = 1.2)
+        RecordingService.startRecording(app, false)
+        val recorder = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
+        RecordingService.stopRecording(app)
+        recorder.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         val list = view<RecyclerView>(R.id.recyclerRecordings)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        assertEquals(1, list.adapter!!.itemCount)
+        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
         assertEquals(View.GONE, view<View>(R.id.emptyRecordings).visibility)
+        val store = RecordingStore.getInstance(app)
+        val item = store.listAll().single()
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+            org.robolectric.shadows.util.DataSource.toDataSource(RecordingStore.audioFile(app, item.fileName).absolutePath),
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(item.durationMs.toInt(), 0))
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(item.displayName, row.findViewById<TextView>(R.id.textRecordingName).text.toString())
 
         row.findViewById<View>(R.id.btnPlay).performClick()
         assertTrue(RecordingPlayer.isPlaying)
@@ -203,11 +211,13 @@ class MainActivityTest {
         val rename = TestSupport.dialogTitled(string(R.string.rec_rename_title))
         TestSupport.findEdit(rename.window!!.decorView)!!.setText("晨跑")
         TestSupport.clickButton(rename, DialogInterface.BUTTON_POSITIVE)
-        assertEquals("晨跑", store.findById(id)!!.displayName)
+        assertEquals("晨跑", store.findById(item.id)!!.displayName)
 
         row.performClick()
-        assertEquals(id, shadowOf(activity).nextStartedActivity.getLongExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, -1))
+        assertEquals(item.id, shadowOf(activity).nextStartedActivity.getLongExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, -1))
 
+        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDelete).performClick()
         TestSupport.clickButton(TestSupport.dialogTitled(string(R.string.rec_delete_title)), DialogInterface.BUTTON_POSITIVE)
         assertTrue(store.listAll().isEmpty())

@@ -2,7 +2,6 @@ package com.example.shakeflashlight
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.media.MediaPlayer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +68,17 @@ class RecordingTest {
         assertArrayEquals(tone, samples)
         assertEquals(app.getString(R.string.rec_notif_saved), notificationTitle(Constants.RECORDING_SAVED_NOTIFICATION_ID))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        // The detail page shows and plays it (the host's player is told the file's length).
+        val path = RecordingStore.audioFile(app, item.fileName).absolutePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1500, 0))
+        val intent = Intent(app, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, item.id)
+        val detail = Robolectric.buildActivity(RecordingDetailActivity::class.java, intent).setup().get()
+        assertEquals(item.displayName, detail.findViewById<android.widget.TextView>(R.id.textDetailTitle).text.toString())
+        assertEquals("00:01", detail.findViewById<android.widget.TextView>(R.id.textPlayerDuration).text.toString())
+        detail.findViewById<android.view.View>(R.id.btnDetailPlay).performClick()
+        assertTrue(RecordingPlayer.isPlaying)
+        assertEquals(item.id, RecordingPlayer.currentRecordingId)
     }
 
     @Test
@@ -129,26 +139,5 @@ class RecordingTest {
         assertFalse(store.delete(app, newer))
         assertEquals("01:05", RecordingService.formatDuration(65_000))
         assertEquals("1:02:05", RecordingService.formatDuration(3_725_000))
-    }
-
-    @Test
-    fun detailPageShowsTheRecordingAndPlaysIt() {
-        val store = RecordingStore.getInstance(app)
-        val id = store.insert("c.wav", "夜路", 5_000L, 4_000L, true)
-        store.updateTranscript(id, "有人跟着我")
-        val file = RecordingStore.audioFile(app, "c.wav").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(100)) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(4_000, 0))
-
-        val intent = Intent(app, RecordingDetailActivity::class.java).putExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, id)
-        val activity = Robolectric.buildActivity(RecordingDetailActivity::class.java, intent).setup().get()
-        val view = activity.findViewById<android.widget.TextView>(R.id.textDetailTitle)
-        assertEquals("夜路", view.text.toString())
-        assertEquals("有人跟着我", activity.findViewById<android.widget.TextView>(R.id.textTranscriptContent).text.toString())
-
-        activity.findViewById<android.view.View>(R.id.btnDetailPlay).performClick()
-        assertTrue(RecordingPlayer.isPlaying)
-        assertEquals(id, RecordingPlayer.currentRecordingId)
-        RecordingPlayer.stop()
-        assertFalse(RecordingPlayer.isPlaying)
     }
 }
