@@ -67,6 +67,13 @@ class MainActivityTest {
         drawer.computeScroll()
     }
 
+    /** The first row of a list, once the list holds one and is laid out. */
+    private fun firstRow(list: RecyclerView): View {
+        TestSupport.waitUntil { list.adapter!!.itemCount >= 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return list.findViewHolderForAdapterPosition(0)!!.itemView
+    }
+
     private fun grantEverything() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
@@ -192,15 +199,13 @@ class MainActivityTest {
         RecordingService.stopRecording(app)
         recorder.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         val list = view<RecyclerView>(R.id.recyclerRecordings)
-        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
+        val row = firstRow(list)
         assertEquals(View.GONE, view<View>(R.id.emptyRecordings).visibility)
         val store = RecordingStore.getInstance(app)
         val item = store.listAll().single()
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
             org.robolectric.shadows.util.DataSource.toDataSource(RecordingStore.audioFile(app, item.fileName).absolutePath),
             org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(item.durationMs.toInt(), 0))
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(item.displayName, row.findViewById<TextView>(R.id.textRecordingName).text.toString())
 
         row.findViewById<View>(R.id.btnPlay).performClick()
@@ -216,9 +221,7 @@ class MainActivityTest {
         row.performClick()
         assertEquals(item.id, shadowOf(activity).nextStartedActivity.getLongExtra(RecordingDetailActivity.EXTRA_RECORDING_ID, -1))
 
-        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDelete).performClick()
+        firstRow(list).findViewById<View>(R.id.btnDelete).performClick()
         TestSupport.clickButton(TestSupport.dialogTitled(string(R.string.rec_delete_title)), DialogInterface.BUTTON_POSITIVE)
         assertTrue(store.listAll().isEmpty())
         assertEquals(View.VISIBLE, view<View>(R.id.emptyRecordings).visibility)
@@ -260,21 +263,17 @@ class MainActivityTest {
         assertEquals(listOf("本机"), AiProviderManager.loadProviders(app).map { it.name })
 
         val list = view<RecyclerView>(R.id.recyclerProviders)
-        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnTest).performClick()
+        firstRow(list).findViewById<View>(R.id.btnTest).performClick()
         TestSupport.waitUntil { !activity.isTestingProvider }
         TestSupport.dialogTitled(string(R.string.ai_test_success_title))
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnEdit).performClick()
+        firstRow(list).findViewById<View>(R.id.btnEdit).performClick()
         form = ShadowDialog.getLatestDialog()
         form.findViewById<EditText>(R.id.editName).setText("本机 2")
         form.findViewById<View>(R.id.btnSave).performClick()
         assertEquals(listOf("本机 2"), AiProviderManager.loadProviders(app).map { it.name })
 
-        TestSupport.waitUntil { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDelete).performClick()
+        firstRow(list).findViewById<View>(R.id.btnDelete).performClick()
         TestSupport.clickButton(TestSupport.dialogTitled(string(R.string.ai_provider_delete_title)), DialogInterface.BUTTON_POSITIVE)
         assertTrue(AiProviderManager.loadProviders(app).isEmpty())
         assertEquals(View.VISIBLE, view<View>(R.id.emptyState).visibility)

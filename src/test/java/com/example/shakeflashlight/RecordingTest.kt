@@ -43,6 +43,14 @@ class RecordingTest {
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
     }
 
+    /** Stops once the microphone has given all it has, and waits for the gesture callback. */
+    private fun stopWhenDrained(controller: ServiceController<RecordingService>) {
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
+        RecordingService.stopRecording(app)
+        deliverNext(controller)
+        TestSupport.waitUntil { stopped.isNotEmpty() }
+    }
+
     private fun notificationTitle(id: Int): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(id)?.let { shadowOf(it).contentTitle?.toString() }
 
@@ -52,10 +60,7 @@ class RecordingTest {
         val service = start(emergency = false)
         assertTrue(RecordingService.isRecording)
         assertEquals(app.getString(R.string.rec_notif_recording), notificationTitle(Constants.RECORDING_NOTIFICATION_ID))
-        TestSupport.waitUntil { TestSupport.microphoneDrained }
-        RecordingService.stopRecording(app)
-        deliverNext(service)
-        TestSupport.waitUntil { stopped.isNotEmpty() }
+        stopWhenDrained(service)
 
         val item = RecordingStore.getInstance(app).listAll().single()
         assertEquals(1500L, item.durationMs)
@@ -89,10 +94,7 @@ class RecordingTest {
         deliverNext(service)
         assertTrue(RecordingService.isEmergencyRecording)
         assertEquals(app.getString(R.string.rec_notif_recording_emergency), notificationTitle(Constants.RECORDING_NOTIFICATION_ID))
-        TestSupport.waitUntil { TestSupport.microphoneDrained }
-        RecordingService.stopRecording(app)
-        deliverNext(service)
-        TestSupport.waitUntil { stopped.isNotEmpty() }
+        stopWhenDrained(service)
         assertEquals(listOf(true), stopped)
         assertTrue(RecordingStore.getInstance(app).listAll().single().isEmergency)
         assertEquals(app.getString(R.string.rec_notif_saved_emergency), notificationTitle(Constants.RECORDING_SAVED_NOTIFICATION_ID))
@@ -102,10 +104,7 @@ class RecordingTest {
     fun tooShortRecordingIsDiscardedAndStillEndsTheGesture() {
         TestSupport.installMicrophone(seconds = 0.4)
         val service = start(emergency = true)
-        TestSupport.waitUntil { TestSupport.microphoneDrained }
-        RecordingService.stopRecording(app)
-        deliverNext(service)
-        TestSupport.waitUntil { stopped.isNotEmpty() }
+        stopWhenDrained(service)
         assertEquals(listOf(true), stopped)
         assertTrue(RecordingStore.getInstance(app).listAll().isEmpty())
         assertEquals(app.getString(R.string.rec_error_too_short), notificationTitle(Constants.RECORDING_SAVED_NOTIFICATION_ID))
