@@ -82,7 +82,7 @@ class FlashlightServiceTest {
         val recorder = hostRecordingService()
         assertTrue(RecordingService.isRecording)
 
-        accelerometer.shake(2700, 6f, faceDown = true)
+        accelerometer.shake(3300, 6f, faceDown = true)
         TestSupport.waitUntil { TestSupport.microphoneDrained }
         recorder.withIntent(shadowOf(TestSupport.app).nextStartedService).startCommand(0, 2)
         val saved = waitForRecordingSaved()
