@@ -91,15 +91,21 @@ class FlashlightServiceTest {
     }
 
     @Test
-    fun emergencyPeakTurnsTheTorchOnAndStartsAnEmergencyRecording() {
+    fun emergencyPeakLightsAndRecordsUntilThreeSecondsOfViolentShaking() {
+        TestSupport.installMicrophone(seconds = 1.5)
         accelerometer.flick(30f)
         assertTrue(TestSupport.torchOn())
-        val start = shadowOf(TestSupport.app).nextStartedService
-        assertEquals(Constants.ACTION_START_RECORDING, start.action)
-        assertTrue(start.getBooleanExtra(Constants.EXTRA_RECORDING_EMERGENCY, false))
         assertEquals(TestSupport.app.getString(R.string.notif_state_emergency),
             shadowOf(shadowOf(TestSupport.app.getSystemService(NotificationManager::class.java))
                 .getNotification(FOREGROUND_NOTIFICATION_ID)).contentText)
+        val recorder = hostRecordingService()
+        assertTrue(RecordingService.isEmergencyRecording)
+
+        accelerometer.shake(3600, 20f)
+        TestSupport.waitUntil { TestSupport.microphoneDrained }
+        recorder.withIntent(shadowOf(TestSupport.app).nextStartedService).startCommand(0, 2)
+        assertTrue(waitForRecordingSaved().isEmergency)
+        assertFalse("leaving emergency turns the torch off", TestSupport.torchOn())
     }
 
     @Test
