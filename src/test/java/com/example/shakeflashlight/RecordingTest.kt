@@ -111,10 +111,13 @@ class RecordingTest {
     }
 
     @Test
-    fun withoutMicrophonePermissionTheStartFails() {
-        start(emergency = false)
-        assertFalse(RecordingService.isRecording)
+    fun withoutMicrophonePermissionNothingStartsAndTheGestureIsToldItFailed() {
+        RecordingService.startRecording(app, false)
+        assertEquals("reported after the caller returns", 0, failed)
+        TestSupport.advance(10)
         assertEquals(1, failed)
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(RecordingService.isRecording)
         assertEquals(app.getString(R.string.rec_error_mic_permission), notificationTitle(Constants.RECORDING_SAVED_NOTIFICATION_ID))
     }
 
