@@ -16,7 +16,7 @@ class ShakeFlashlightApp : Application() {
     }
 
     private fun createNotificationChannels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java) ?: return
         val channels = listOf(
             Triple(Constants.NOTIFICATION_CHANNEL_ID, R.string.channel_flashlight_service to R.string.channel_flashlight_service_desc, NotificationManager.IMPORTANCE_LOW),
             Triple(Constants.WARNING_CHANNEL_ID, R.string.channel_warning to R.string.channel_warning_desc, NotificationManager.IMPORTANCE_HIGH),
