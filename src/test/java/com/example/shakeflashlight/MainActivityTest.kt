@@ -74,6 +74,14 @@ class MainActivityTest {
         return list.findViewHolderForAdapterPosition(0)!!.itemView
     }
 
+    /** With every permission granted, the main screen with one tab of its settings overlay open. */
+    private fun openSettingsTab(tab: Int) {
+        grantEverything()
+        launch()
+        view<View>(R.id.buttonSettings).performClick()
+        view<View>(tab).performClick()
+    }
+
     private fun grantEverything() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
@@ -241,10 +249,7 @@ class MainActivityTest {
 
     @Test
     fun aiProvidersAreAddedCheckedTestedEditedAndDeleted() {
-        grantEverything()
-        launch()
-        view<View>(R.id.buttonSettings).performClick()
-        view<View>(R.id.tabAi).performClick()
+        openSettingsTab(R.id.tabAi)
         assertEquals(View.VISIBLE, view<View>(R.id.emptyState).visibility)
 
         view<View>(R.id.btnAddProvider).performClick()
@@ -281,10 +286,7 @@ class MainActivityTest {
 
     @Test
     fun shakeLevelsAreSavedCheckedAndPreviewed() {
-        grantEverything()
-        launch()
-        view<View>(R.id.buttonSettings).performClick()
-        view<View>(R.id.tabShake).performClick()
+        openSettingsTab(R.id.tabShake)
         assertEquals(View.VISIBLE, view<View>(R.id.sectionShake).visibility)
         view<EditText>(R.id.editLevelEmergency).setText("11")
         view<View>(R.id.btnSaveLevels).performClick()
@@ -303,12 +305,9 @@ class MainActivityTest {
 
     @Test
     fun calibrationSamplesATierFromTheRunningServiceAndResets() {
-        grantEverything()
         val accelerometer = TestSupport.Accelerometer()
         val service = Robolectric.buildService(FlashlightService::class.java).create().startCommand(0, 1)
-        launch()
-        view<View>(R.id.buttonSettings).performClick()
-        view<View>(R.id.tabShake).performClick()
+        openSettingsTab(R.id.tabShake)
         view<View>(R.id.btnStartCalibration).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val tiers = dialog.findViewById<android.view.ViewGroup>(R.id.listCalibrationTiers)
