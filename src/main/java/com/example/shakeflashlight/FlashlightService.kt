@@ -398,6 +398,7 @@ class FlashlightService : Service() {
         // 处理停止服务的Intent
         if (intent?.action == "com.example.shakeflashlight.ACTION_STOP_SERVICE") {
             AppLogger.i("Service", "Received stop action, stopping service")
+            prefs.isServiceEnabled = false
             stopSelf()
             return START_NOT_STICKY
         }

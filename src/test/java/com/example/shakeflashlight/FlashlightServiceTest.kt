@@ -109,14 +109,20 @@ class FlashlightServiceTest {
     }
 
     @Test
-    fun stopActionStopsTheServiceAndDestroyWhileEnabledSchedulesARestart() {
-        PrefsHelper.getInstance(TestSupport.app).isServiceEnabled = true
-        service.withIntent(Intent(Constants.ACTION_STOP_SERVICE)).startCommand(0, 2)
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    fun destroyWhileEnabledSchedulesARestartButTheStopActionStaysStopped() {
+        val prefs = PrefsHelper.getInstance(TestSupport.app)
+        val alarms = shadowOf(TestSupport.app.getSystemService(AlarmManager::class.java))
+        prefs.isServiceEnabled = true
         service.destroy()
         assertFalse(FlashlightService.isRunning())
-        val alarms = shadowOf(TestSupport.app.getSystemService(AlarmManager::class.java))
         assertEquals(Constants.ACTION_RESTART_SERVICE, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent.action)
+
+        val restarted = Robolectric.buildService(FlashlightService::class.java).create().startCommand(0, 1)
+        restarted.withIntent(Intent(Constants.ACTION_STOP_SERVICE)).startCommand(0, 2)
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+        restarted.destroy()
+        assertFalse(prefs.isServiceEnabled)
+        assertNull("no restart is scheduled after the stop action", alarms.nextScheduledAlarm)
     }
 
     @Test
