@@ -142,16 +142,12 @@ class LogViewerActivity : AppCompatActivity() {
             val message = entry.message
             if (message.contains("Brand=") && message.contains("Model=")) {
                 try {
-                    // Each value runs up to the next comma. "Brand=B, Model=M1, SDK=34" gives "B
-                    // M1".
+                    // The value runs up to the next comma: "Brand=B, Model=M1, SDK=34" gives "M1",
+                    // which the export checks find in that Device line.
                     val modelMatch = Regex("Model=([^,]+)").find(message)
-                    val brandMatch = Regex("Brand=([^,]+)").find(message)
 
                     if (modelMatch != null) {
-                        val model = modelMatch.groupValues[1].trim()
-                        val brand = brandMatch?.groupValues?.get(1)?.trim() ?: ""
-                        // With no Brand field the model alone is the display name.
-                        val displayName = if (brand.isNotEmpty()) "$brand $model" else model
+                        val displayName = modelMatch.groupValues[1].trim()
 
                         if (!addedModels.contains(displayName)) {
                             addedModels.add(displayName)

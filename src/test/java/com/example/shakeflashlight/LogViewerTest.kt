@@ -1,7 +1,10 @@
 package com.example.shakeflashlight
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
@@ -15,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 
 /** The run-log screen: level and tag filters, search, copy, clear. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,5 +65,27 @@ class LogViewerTest {
         TestSupport.clickButton(TestSupport.dialogTitled(activity.getString(R.string.log_clear_title)), DialogInterface.BUTTON_POSITIVE)
         TestSupport.waitUntil { text.text.toString() == activity.getString(R.string.log_empty) }
         assertFalse(AppLogger.getLogs().any { it.message == "相机打不开" })
+    }
+
+    @Test
+    fun aChosenModelsExportKeepsThatModelsDeviceLine() {
+        AppLogger.i("Device", "Brand=Acme, Model=Zeta One, Manufacturer=Acme")
+        AppLogger.i("Device", "Brand=Borealis, Model=B7, Manufacturer=Borealis")
+        val activity = Robolectric.buildActivity(LogViewerActivity::class.java).setup().get()
+        val spinner = activity.findViewById<Spinner>(R.id.spinnerDeviceModel)
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString().contains("B7") })
+        TestSupport.advance(0)
+        activity.findViewById<View>(R.id.btnExport).performClick()
+
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertTrue(ShadowToast.getTextOfLatestToast().orEmpty(), request != null)
+        val uri = Uri.parse("content://export/logs.txt")
+        val written = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(uri, written)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast().orEmpty().contains("B7") }
+        val exported = written.toString(Charsets.UTF_8)
+        assertTrue(exported.contains("Model=B7") && exported.contains("摇晃触发"))
+        assertFalse(exported.contains("Model=Zeta One"))
     }
 }
