@@ -60,7 +60,8 @@ def aapt_package(manifest_text, res_dir, out, public_xml=None):
 
 def build_apks():
     """The release apk (versionCode from release.json) and the language pack, whose strings keep
-    the app's ids (from the build's target/R.txt) so they overlay the app's own."""
+    the app's ids (from the committed R.java, to which the build pins them) so they overlay the
+    app's own."""
     release = json.load(open(os.path.join(DATA, "release.json"), encoding="utf-8"))
     aapt_package(
         '<manifest xmlns:android="http://schemas.android.com/apk/res/android" '
@@ -69,13 +70,11 @@ def build_apks():
         None, os.path.join(RUN, release["apk_file"]))
     names = re.findall(r'<string name="([^"]+)"', open(
         os.path.join(HERE, "langpack/res/values-ja/strings.xml"), encoding="utf-8").read())
-    ids = {}
-    rtxt = os.path.join(HERE, "..", "target", "R.txt")
-    if os.path.exists(rtxt):
-        for line in open(rtxt, encoding="utf-8"):
-            parts = line.split()
-            if len(parts) == 4 and parts[1] == "string":
-                ids[parts[2]] = parts[3]
+    rjava = open(os.path.join(HERE, "..", "src/main/java/com/example/shakeflashlight/R.java"),
+                 encoding="utf-8").read()
+    strings = rjava[rjava.index("class string {"):]
+    ids = {n: "0x%08x" % int(v) for n, v in
+           re.findall(r"int (\w+) = (\d+);", strings[:strings.index("}")])}
     public = "<resources>%s</resources>" % "".join(
         '<public type="string" name="%s" id="%s"/>' % (n, ids[n]) for n in names if n in ids)
     aapt_package('<manifest xmlns:android="http://schemas.android.com/apk/res/android" '
