@@ -2,8 +2,8 @@
 """Stand-in for the app's backend, which can't be had here (api.app.example, carousel.example,
 updates.example). A small working replacement written from the app's callers:
 
-- HTTPS on 127.0.0.1:443 for api.app.example and carousel.example (certificate from start.sh),
-  plain HTTP on 127.0.0.1:80 for updates.example; stubs/hosts points the names here.
+- HTTPS on 127.0.0.1:443 for api.app.example, carousel.example and updates.example (certificate
+  from start.sh); stubs/hosts points the names here.
 - The licence endpoints always refuse: never a signed snapshot.
 - Announcements, the release and the carousel come from the files in stubs/data and
   stubs/carousel; log uploads and feedback are checked (timestamp, HMAC signature, rate) and kept
@@ -219,9 +219,7 @@ def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(RUN, "cert.pem"), os.path.join(RUN, "key.pem"))
     https.socket = context.wrap_socket(https.socket, server_side=True)
-    http = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
-    threading.Thread(target=http.serve_forever, daemon=True).start()
-    print("backend stand-in on 127.0.0.1:443 and :80", flush=True)
+    print("backend stand-in on 127.0.0.1:443", flush=True)
     https.serve_forever()
 
 

@@ -38,7 +38,7 @@ object LanguagePackManager {
     private const val DIR_NAME = "langpacks"
     // 内置语言：无需下载语言包。
     private val builtInLangs = setOf("zh", "en")
-    private const val MANIFEST_URL = "http://updates.example/langpacks/manifest.json"
+    private const val MANIFEST_URL = "https://updates.example/langpacks/manifest.json"
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor { r ->
@@ -50,8 +50,10 @@ object LanguagePackManager {
         .build()
 
     private val hookedResources = Collections.newSetFromMap(WeakHashMap<Resources, Boolean>())
-    // ResourcesLoader 强引用：靠保留防 GC
-    private val retainedLoaders = ArrayList<Any>()
+    // 各 Resources 共用的 ResourcesLoader，换包/清包只换它的 provider。强引用：靠保留防 GC
+    private var sharedLoader: Any? = null
+    // 已载入 sharedLoader 的语言包（路径@MD5）
+    private var loadedPack: String? = null
     @Volatile private var activePack: ActivePack? = null
     @Volatile private var attemptedThisProcess = false
     @Volatile private var checkRunning = false
@@ -87,6 +89,8 @@ object LanguagePackManager {
     fun onLocaleChanged(context: Context) {
         val app = context.applicationContext
         activePack = null  // 清掉进程内残留
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) (sharedLoader as? ResourcesLoader)?.clearProviders()
+        loadedPack = null
         applyCached(app)   // 内置语言 → no-op
         checkAsync(app, force = true)
     }
@@ -282,10 +286,9 @@ object LanguagePackManager {
         }
     } catch (t: Throwable) { AppLogger.w(LOG_TAG, "语言包写入失败: ${t.javaClass.simpleName}"); false }
 
-    /** 把 apk 的资源挂载到 res（保留原资源兜底）。Android 11+ 按 res 去重。 */
+    /** 把 apk 的资源挂载到 res（保留原资源兜底）。Android 11+ 每个 res 只挂一次共用 loader，换包时换其 provider。 */
     private fun attachTo(res: Resources, apkPath: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!hookedResources.add(res)) return
             try { hookM2(res, apkPath) } catch (t: Throwable) {
                 AppLogger.w(LOG_TAG, "M2 挂载失败: ${t.javaClass.simpleName}")
             }
@@ -297,11 +300,19 @@ object LanguagePackManager {
     }
 
     private fun hookM2(res: Resources, apkPath: String) {
-        val pfd = ParcelFileDescriptor.open(java.io.File(apkPath), ParcelFileDescriptor.MODE_READ_ONLY)
-        val loader = ResourcesLoader()
-        loader.addProvider(ResourcesProvider.loadFromApk(pfd))
-        res.addLoaders(loader)
-        retainedLoaders.add(loader)   // 强引用防 GC
+        val loader = sharedLoader as? ResourcesLoader ?: ResourcesLoader().also { sharedLoader = it }   // 强引用防 GC
+        val pack = "$apkPath@${activePack?.md5}"
+        if (pack != loadedPack) {
+            // provider 复制了描述符，原描述符用完即关
+            ParcelFileDescriptor.open(java.io.File(apkPath), ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+                loader.setProviders(listOf(ResourcesProvider.loadFromApk(pfd)))
+            }
+            loadedPack = pack
+        }
+        if (res !in hookedResources) {
+            res.addLoaders(loader)
+            hookedResources.add(res)
+        }
     }
 
     private fun hookM1(assets: AssetManager, apkPath: String) {
