@@ -1,5 +1,6 @@
 package com.example.shakeflashlight
 
+import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -115,7 +116,8 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun onInitializationComplete() {
         initializationDone = true
-        startLicenseCheck()
+        // 动画未播完时由 onAnimationComplete 开始授权检测，保证动画至少播放完一轮
+        if (animationDone) startLicenseCheck()
     }
     
     /**
@@ -193,17 +195,18 @@ class SplashActivity : AppCompatActivity() {
         isNavigating = true
         
         val intent = Intent(this, MainActivity::class.java)
-        startActivity(intent)
         
         // 使用Activity转场动画（Android 14+使用新API）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // Called right after startActivity so the fade applies to this transition.
-            overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
+            // overrideActivityTransition only covers transitions of this activity itself, so the
+            // fade travels with the start of the new page.
+            startActivity(intent, ActivityOptions.makeCustomAnimation(
+                this,
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
-            )
+            ).toBundle())
         } else {
+            startActivity(intent)
             @Suppress("DEPRECATION")
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }

@@ -231,7 +231,7 @@ class SplashView @JvmOverloads constructor(
 
             // Characters not yet started are skipped, but currentX still advances past them.
             if (rawProgress > 0f) {
-                val alpha = (255 * smooth).toInt()
+                val alpha = (255 * smooth).toInt().coerceIn(0, 255)
                 val scale = 0.5f + 0.5f * smooth
                 val yOffset = (1f - smooth) * textSize * 0.6f
 
@@ -287,8 +287,8 @@ class SplashView @JvmOverloads constructor(
     }
 
     fun startAnimation() {
-        // Cancelling a running animator also delivers onAnimationEnd, so the completion listener
-        // also runs on restart and on detach.
+        // Cancelling a running animator also delivers onAnimationEnd; a cancelled run does not
+        // count as complete, so the completion listener runs only when a run plays to its end.
         animator?.cancel()
         // Resets before the new animator starts, so no stale frame is drawn at the old progress.
         animationProgress = 0f
@@ -298,13 +298,17 @@ class SplashView @JvmOverloads constructor(
             // Cubic ease, so the bar and percentage move slowly at the start and end.
             interpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
             addListener(object : android.animation.Animator.AnimatorListener {
+                private var cancelled = false
+
                 override fun onAnimationEnd(animation: android.animation.Animator) {
-                    onCompleteListener?.invoke()
+                    if (!cancelled) onCompleteListener?.invoke()
                 }
 
                 override fun onAnimationStart(animation: android.animation.Animator) = Unit
 
-                override fun onAnimationCancel(animation: android.animation.Animator) = Unit
+                override fun onAnimationCancel(animation: android.animation.Animator) {
+                    cancelled = true
+                }
 
                 override fun onAnimationRepeat(animation: android.animation.Animator) = Unit
             })
