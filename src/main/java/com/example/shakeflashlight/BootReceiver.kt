@@ -14,7 +14,8 @@ class BootReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_UNLOCKED -> {
                 // The application context is used because the posted runnable runs about 5 s
-                // later, after onReceive has returned.
+                // later, after onReceive has returned; goAsync keeps the broadcast (and so the
+                // process) alive until then.
                 val appContext = context.applicationContext
                 val prefs = PrefsHelper.getInstance(appContext)
                 if (prefs.isAutoStartEnabled) {
@@ -23,16 +24,21 @@ class BootReceiver : BroadcastReceiver() {
                     prefs.isServiceEnabled = true
                     // 使用 Handler 延迟 5 秒启动服务
                     val handler = Handler(Looper.getMainLooper())
+                    val pendingResult = goAsync()
                     // The license is checked when the delay ends, not when the broadcast arrives.
                     // The service flag set above stays true even if this check then skips the
                     // start.
                     handler.postDelayed({
-                        // 检查授权是否有效
-                        if (!LicenseManager.canUse(appContext)) {
-                            AppLogger.w("License", "授权失效，开机自启动跳过服务拉起")
-                            return@postDelayed
+                        try {
+                            // 检查授权是否有效
+                            if (!LicenseManager.canUse(appContext)) {
+                                AppLogger.w("License", "授权失效，开机自启动跳过服务拉起")
+                                return@postDelayed
+                            }
+                            FlashlightService.startService(appContext)
+                        } finally {
+                            pendingResult.finish()
                         }
-                        FlashlightService.startService(appContext)
                     }, Constants.RESTART_DELAY_MS)
                 } else {
                     AppLogger.d("Boot", "Boot/Unlock received but auto-start disabled")

@@ -3,6 +3,7 @@ package com.example.shakeflashlight
 import android.app.AlarmManager
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,16 +39,19 @@ class KeepAliveTest {
     @Test
     fun bootStartsTheServiceAfterTheDelayOnlyWithAutoStartAndALicence() {
         prefs.isAutoStartEnabled = true
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         TestSupport.advance(Constants.RESTART_DELAY_MS)
         assertNull("no licence, no start", shadowOf(app).nextStartedService)
         assertTrue(prefs.isServiceEnabled)
 
         TestSupport.license()
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_USER_UNLOCKED))
+        app.sendBroadcast(Intent(Intent.ACTION_USER_UNLOCKED))
         TestSupport.advance(Constants.RESTART_DELAY_MS - 100)
         assertNull(shadowOf(app).nextStartedService)
+        val receiver = shadowOf(shadowOf(app).getReceiversForIntent(Intent(Intent.ACTION_USER_UNLOCKED)).single())
+        assertFalse("the broadcast stays open until the delayed start", shadowOf(receiver.originalPendingResult).future.isDone)
         TestSupport.advance(100)
         assertEquals(FlashlightService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(shadowOf(receiver.originalPendingResult).future.isDone)
     }
 }
