@@ -320,8 +320,8 @@ object StartupManager {
             handler.post {
                 callback?.onUpdateChecked(UpdateCheckResult())
                 // invoke() returns Unit, which is never null, so finishStartup runs here only when
-                // onComplete is null. That is the checkUpdateOnly path, which then clears
-                // isRunning itself.
+                // onComplete is null. checkUpdateOnly passes its own onComplete, so it never clears
+                // the isRunning of a startup run it did not start.
                 onComplete?.invoke() ?: finishStartup(callback)
             }
             return
@@ -444,6 +444,6 @@ object StartupManager {
      */
     fun checkUpdateOnly(context: Context, callback: Callback? = null) {
         val prefs = PrefsHelper.getInstance(context)
-        executeUpdateCheck(context, prefs, System.currentTimeMillis(), true, callback)
+        executeUpdateCheck(context, prefs, System.currentTimeMillis(), true, callback) { callback?.onAllComplete() }
     }
 }

@@ -75,6 +75,26 @@ class NetworkTasksTest {
     }
 
     @Test
+    fun anUpdateCheckDuringAStartupRunLeavesThatRunGuarded() {
+        TestSupport.setStatic(StartupManager::class.java, "isRunning", true)
+        var checked: StartupManager.UpdateCheckResult? = null
+        var done = false
+        StartupManager.checkUpdateOnly(app, object : StartupManager.Callback {
+            override fun onUpdateChecked(result: StartupManager.UpdateCheckResult) { checked = result }
+            override fun onAllComplete() { done = true }
+        })
+        TestSupport.waitUntil { done }
+        assertTrue(checked!!.hasUpdate)
+
+        var overlapping = false
+        StartupManager.executeStartupTasks(app, object : StartupManager.Callback {
+            override fun onAllComplete() { overlapping = true }
+        })
+        TestSupport.pause(1500)
+        assertFalse("a second startup run waits for the running one", overlapping)
+    }
+
+    @Test
     fun carouselSyncDownloadsThrottlesAndKeepsTheVersionOfAPartialSet() {
         fun sync(force: Boolean): StartupManager.ImagesSyncResult {
             var synced: StartupManager.ImagesSyncResult? = null
@@ -148,8 +168,17 @@ class NetworkTasksTest {
             assertEquals("ja", meta.getString("lang"))
             val apk = File(app.filesDir, "langpacks/langpack-ja.apk")
             assertEquals(File(stubs, "run/langpack-ja.apk").readBytes().toList(), apk.readBytes().toList())
+            TestSupport.waitUntil { app.resources.loaders.singleOrNull()?.providers?.size == 1 }
+
+            Locale.setDefault(Locale.CHINA)
+            LanguagePackManager.onLocaleChanged(app)
+            assertTrue("a built-in language drops the pack", app.resources.loaders.all { it.providers.isEmpty() })
+            Locale.setDefault(Locale.JAPAN)
+            LanguagePackManager.onLocaleChanged(app)
+            assertEquals("switching back attaches the cached pack again", 1, app.resources.loaders.single().providers.size)
         } finally {
             Locale.setDefault(default)
+            LanguagePackManager.onLocaleChanged(app)
         }
     }
 }

@@ -47,7 +47,7 @@ object TestSupport {
         }
     }
 
-    private fun setStatic(cls: Class<*>, name: String, value: Any?) =
+    fun setStatic(cls: Class<*>, name: String, value: Any?) =
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
 
     /** Runs the main looper until [condition] holds, letting background threads (network, recording) work. */
