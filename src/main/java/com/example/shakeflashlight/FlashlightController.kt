@@ -217,11 +217,11 @@ class FlashlightController private constructor(context: Context) {
         // 兜底补偿：100ms 后自检一次，若 isOn 仍为 true，
         // 则强制重置状态并通知监听器刷新 UI。
         delayedCheckRunnable?.let { mainHandler.removeCallbacks(it) }
-        // Runs whether or not turn-off succeeded, so isOn ends up false 100 ms later even after a
-        // failed call. Any earlier pending check is cancelled first, so only one is queued.
+        // Resets only after a successful turn-off: a failed one leaves the torch, and isOn, on.
+        // Any earlier pending check is cancelled first, so only one is queued.
         val checkRunnable = Runnable {
             val ctrlOn = isOn.get()
-            if (ctrlOn) {
+            if (ctrlOn && success) {
                 AppLogger.w("Flashlight", "延迟检查：关闭 100ms 后 isOn 仍为 true，TorchCallback 延迟回写，强制同步状态")
                 forceResetState()
             }

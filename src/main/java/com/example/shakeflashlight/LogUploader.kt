@@ -5,8 +5,9 @@ import android.os.Build
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -26,7 +27,7 @@ object LogUploader {
     private const val MAX_BATCH_SIZE = 200
     private const val MAX_RETRY_COUNT = 3
 
-    private val uploadExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    private val uploadExecutor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
         Thread(r, "LogUploader").apply { isDaemon = true }
     }
 
@@ -186,10 +187,8 @@ object LogUploader {
                     2 -> 300_000L
                     else -> 600_000L
                 }
-                uploadExecutor.execute {
-                    try { Thread.sleep(delayMs); prepareAndUpload(context) }
-                    catch (_: InterruptedException) { Thread.currentThread().interrupt() }
-                }
+                // Scheduled, not slept, so uploads asked for meanwhile still run on the thread.
+                uploadExecutor.schedule({ prepareAndUpload(context) }, delayMs, TimeUnit.MILLISECONDS)
             }
             notifyListeners(false, count)
         }

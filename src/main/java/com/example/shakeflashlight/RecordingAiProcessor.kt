@@ -83,7 +83,8 @@ object RecordingAiProcessor {
         }
 
         val audio = RecordingStore.audioFile(context, recording.fileName)
-        if (!audio.exists() || audio.length() == 0L) {
+        // 已有转写时后续两步只用转写，不需要音频
+        if (recording.transcript.isNullOrBlank() && (!audio.exists() || audio.length() == 0L)) {
             val reason = "音频文件缺失"
             store.updateAiError(recordingId, reason)
             AppLogger.w(TAG, "$recordingId")

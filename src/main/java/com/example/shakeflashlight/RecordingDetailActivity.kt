@@ -70,7 +70,8 @@ class RecordingDetailActivity : AppCompatActivity() {
 
             override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {
                 isUserSeeking = false
-                RecordingPlayer.seekTo((seekBar?.progress ?: 0).toLong())
+                // Only this page's own recording follows its seek bar.
+                if (recordingIdPlaying()) RecordingPlayer.seekTo((seekBar?.progress ?: 0).toLong())
             }
         })
     }

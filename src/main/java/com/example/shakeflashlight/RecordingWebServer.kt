@@ -235,16 +235,18 @@ object RecordingWebServer {
         }
 
         /**
-         * 解析 `Range: bytes=...` 头，多段（含逗号）时只取第一段。缺省起点按 0、
-         * 缺省终点按末字节；起点越界时返回 null。返回 [Pair(start, end)]。
+         * 解析 `Range: bytes=...` 头，多段（含逗号）时只取第一段。缺省起点时为末尾 N 字节
+         * （后缀区间）、缺省终点按末字节；起点越界时返回 null。返回 [Pair(start, end)]。
          */
         private fun parseRange(header: String?, total: Long): Pair<Long, Long>? {
             if (header == null || !header.startsWith("bytes=")) return null
             val spec = header.removePrefix("bytes=").substringBefore(',')
             val parts = spec.split(*charArrayOf())
             if (parts.size != 2) return null
-            val start = parts[0].trim().toLongOrNull() ?: 0L
-            val end = parts[1].trim().toLongOrNull() ?: (total - 1)
+            val first = parts[0].trim().toLongOrNull()
+            val last = parts[1].trim().toLongOrNull()
+            val start = first ?: (total - (last ?: total)).coerceAtLeast(0L)
+            val end = if (first == null) total - 1 else last ?: (total - 1)
             if (start < 0 || start >= total) return null
             return Pair(start, end.coerceAtMost(total - 1))
         }

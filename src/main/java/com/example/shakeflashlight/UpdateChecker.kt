@@ -245,9 +245,9 @@ object UpdateChecker {
                     (expectedApkSize <= 0 || snap.total == expectedApkSize)
                 if (bytesComplete) {
                     stableTicks++
-                    if (stableTicks >= MD5_STABLE_TICKS) {
-                        // bytes 已连续收全 N 次仍未被标记完成 → 按完成处理，
-                        // 让校验结果决定是否安装。
+                    if (stableTicks >= MD5_STABLE_TICKS && dm.getUriForDownloadedFile(listedId) != null) {
+                        // bytes 已连续收全 N 次仍未被标记完成、且已有文件 URI → 按完成处理，
+                        // 让校验结果决定是否安装；尚无 URI 时继续轮询，不抢占完成广播。
                         AppLogger.i("Update", "数据已收全但系统未标记完成(status=${snap.status})，按完成处理, downloadId=$listedId")
                         handleDownloadComplete(appContext, listedId)
                         return@Runnable
