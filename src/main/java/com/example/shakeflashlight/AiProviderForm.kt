@@ -35,10 +35,10 @@ object AiProviderForm {
 
         // Defaults apply when adding, and a blank stored transcript mode also falls back to
         // "standard".
-        var selectedFormat = existing?.format ?: "openai"
+        var selectedFormat = existing?.format ?: AiProvider.FORMAT_OPENAI
         var selectedTranscriptMode = existing?.transcriptMode
             ?.takeIf { it.isNotBlank() }
-            ?: "standard"
+            ?: AiProvider.TRANSCRIPT_MODE_STANDARD
 
         binding.textFormTitle.text = activity.getString(
             if (existing == null) R.string.ai_add_provider else R.string.ai_edit_provider
@@ -53,19 +53,19 @@ object AiProviderForm {
         }
 
         binding.chipOpenAi.setOnClickListener {
-            selectedFormat = "openai"
+            selectedFormat = AiProvider.FORMAT_OPENAI
             applyFormatSelection(activity, binding, selectedFormat, selectedTranscriptMode)
         }
         binding.chipAnthropic.setOnClickListener {
-            selectedFormat = "anthropic"
+            selectedFormat = AiProvider.FORMAT_ANTHROPIC
             applyFormatSelection(activity, binding, selectedFormat, selectedTranscriptMode)
         }
         binding.chipTranscriptStandard.setOnClickListener {
-            selectedTranscriptMode = "standard"
+            selectedTranscriptMode = AiProvider.TRANSCRIPT_MODE_STANDARD
             applyTranscriptMode(activity, binding, selectedTranscriptMode)
         }
         binding.chipTranscriptChat.setOnClickListener {
-            selectedTranscriptMode = "chat_audio"
+            selectedTranscriptMode = AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO
             applyTranscriptMode(activity, binding, selectedTranscriptMode)
         }
         applyFormatSelection(activity, binding, selectedFormat, selectedTranscriptMode)
@@ -112,7 +112,7 @@ object AiProviderForm {
                 return@setOnClickListener
             }
             // This depends only on the transcript mode, not on the selected format.
-            if (selectedTranscriptMode == "chat_audio" &&
+            if (selectedTranscriptMode == AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO &&
                 transcribeModel.isEmpty()
             ) {
                 binding.editTranscribeModel.error =
@@ -169,16 +169,16 @@ object AiProviderForm {
         styleFormatChip(
             activity,
             binding.chipTranscriptStandard,
-            mode == "standard",
+            mode == AiProvider.TRANSCRIPT_MODE_STANDARD,
             density
         )
         styleFormatChip(
             activity,
             binding.chipTranscriptChat,
-            mode == "chat_audio",
+            mode == AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO,
             density
         )
-        binding.editTranscribeModel.hint = if (mode == "chat_audio") {
+        binding.editTranscribeModel.hint = if (mode == AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO) {
             activity.getString(R.string.ai_hint_transcribe_model_chat)
         } else {
             activity.getString(R.string.ai_hint_transcribe_model)
@@ -195,13 +195,13 @@ object AiProviderForm {
         styleFormatChip(
             activity,
             binding.chipOpenAi,
-            format == "openai",
+            format == AiProvider.FORMAT_OPENAI,
             density
         )
         styleFormatChip(
             activity,
             binding.chipAnthropic,
-            format == "anthropic",
+            format == AiProvider.FORMAT_ANTHROPIC,
             density
         )
         // Hints change only while the field is blank, so text already entered is left alone.
@@ -213,7 +213,7 @@ object AiProviderForm {
         }
         // The transcribe-model group is shown only for the "openai" format.
         binding.groupTranscribeModel.visibility =
-            if (format == "openai") {
+            if (format == AiProvider.FORMAT_OPENAI) {
                 android.view.View.VISIBLE
             } else {
                 android.view.View.GONE
@@ -355,12 +355,12 @@ object AiProviderForm {
     }
 
     private fun baseUrlHint(format: String): String = when (format) {
-        "anthropic" -> "https://api.anthropic.com"
+        AiProvider.FORMAT_ANTHROPIC -> "https://api.anthropic.com"
         else -> "https://api.openai.com/v1"
     }
 
     private fun modelHint(format: String): String = when (format) {
-        "anthropic" -> "claude-3-5-sonnet-latest"
+        AiProvider.FORMAT_ANTHROPIC -> "claude-3-5-sonnet-latest"
         else -> "gpt-4o-mini"
     }
 }

@@ -22,7 +22,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val pendingIntent = createPendingIntent(context)
             // Keep-alive checks run every 300_000 ms (5 minutes). Each onReceive schedules the
             // next one, so the chain stops as soon as a check does not reschedule.
-            val triggerTime = System.currentTimeMillis() + 300_000L
+            val triggerTime = System.currentTimeMillis() + Constants.KEEP_ALIVE_INTERVAL_MS
             // setAndAllowWhileIdle：闲置时也能触发闹钟，但允许系统批处理合并闹钟以节省电量
             // 不受精确闹钟权限（SCHEDULE_EXACT_ALARM）限制，无需跳转系统权限页
             alarmManager.setAndAllowWhileIdle(
@@ -38,8 +38,8 @@ class AlarmReceiver : BroadcastReceiver() {
          */
         fun scheduleRestart(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-            val pendingIntent = createPendingIntent(context, 1003)
-            val triggerTime = System.currentTimeMillis() + 5000L
+            val pendingIntent = createPendingIntent(context, Constants.REQUEST_CODE_RESTART)
+            val triggerTime = System.currentTimeMillis() + Constants.RESTART_DELAY_MS
             // setExactAndAllowWhileIdle：精确重启，需要 SCHEDULE_EXACT_ALARM 权限
             // 若权限被拒绝则退化为 setAndAllowWhileIdle，避免 SecurityException 崩溃
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
@@ -65,8 +65,8 @@ class AlarmReceiver : BroadcastReceiver() {
         fun cancelAlarm(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
             // 同时取消保活闹钟和重启闹钟，防止重复触发
-            alarmManager.cancel(createPendingIntent(context, 1002))
-            alarmManager.cancel(createPendingIntent(context, 1003))
+            alarmManager.cancel(createPendingIntent(context, Constants.REQUEST_CODE_KEEP_ALIVE))
+            alarmManager.cancel(createPendingIntent(context, Constants.REQUEST_CODE_RESTART))
             AppLogger.d("Alarm", "保活/重启闹钟已取消")
         }
 
@@ -75,9 +75,9 @@ class AlarmReceiver : BroadcastReceiver() {
          * apart. The default 1002 is the keep-alive alarm and 1003 is the restart alarm.
          * cancelAlarm must rebuild each one with the same code to match it.
          */
-        private fun createPendingIntent(context: Context, requestCode: Int = 1002): PendingIntent {
+        private fun createPendingIntent(context: Context, requestCode: Int = Constants.REQUEST_CODE_KEEP_ALIVE): PendingIntent {
             val intent = Intent(context, AlarmReceiver::class.java).apply {
-                action = "com.example.shakeflashlight.ACTION_RESTART_SERVICE"
+                action = Constants.ACTION_RESTART_SERVICE
             }
             // 区分保活/重启使用不同 requestCode，避免 PendingIntent 互相更新覆盖
             return PendingIntent.getBroadcast(
@@ -90,7 +90,7 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Both alarms deliver this action, so a restart alarm also runs the full check below and
         // starts the 5-minute keep-alive chain.
-        if (intent?.action != "com.example.shakeflashlight.ACTION_RESTART_SERVICE") return
+        if (intent?.action != Constants.ACTION_RESTART_SERVICE) return
         val appContext = context.applicationContext
 
         // 检查用户是否已禁用服务

@@ -51,17 +51,17 @@ object AnnouncementManager {
         val prefs = PrefsHelper.getInstance(appCtx)
         val now = System.currentTimeMillis()
         if (!force) {
-            val since = now - prefs.getLong("announcement_last_check", 0L)
+            val since = now - prefs.getLong(Constants.KEY_ANNOUNCEMENT_LAST_CHECK, 0L)
             // 1_800_000 ms is 30 minutes. A negative gap, where the stored time is later than now,
             // falls outside the range, so the check still proceeds after a clock change.
-            if (since in 0 until 1_800_000L) return
+            if (since in 0 until Constants.ANNOUNCEMENT_CHECK_INTERVAL_MS) return
         }
         if (!NetworkUtils.isNetworkAvailable(appCtx)) return
         // The time is stored before the request, so a failed or empty fetch also starts a new
         // 30-minute window.
-        prefs.putLong("announcement_last_check", now)
+        prefs.putLong(Constants.KEY_ANNOUNCEMENT_LAST_CHECK, now)
 
-        ApiClient.get("api/get_announcement.php") { success, body ->
+        ApiClient.get(Constants.ANNOUNCEMENT_API_PATH) { success, body ->
             if (!success || body.isNullOrBlank()) {
                 AppLogger.i("Announcement", "公告拉取失败")
                 return@get
@@ -118,7 +118,7 @@ object AnnouncementManager {
             if (!nm.areNotificationsEnabled()) return
             val openApp = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("extra_announcement_id", item.id)
+                putExtra(Constants.EXTRA_ANNOUNCEMENT_ID, item.id)
             }
             // The fixed request code and notification id 1009 mean a newer announcement replaces
             // the previous notification. FLAG_UPDATE_CURRENT refreshes the id extra.
@@ -126,7 +126,7 @@ object AnnouncementManager {
                 context, 1009, openApp,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notification = NotificationCompat.Builder(context, "announcement_channel_v2")
+            val notification = NotificationCompat.Builder(context, Constants.ANNOUNCEMENT_CHANNEL_ID_V2)
                 .setSmallIcon(R.drawable.ic_flashlight)
                 .setContentTitle(item.title)
                 .setContentText(item.content)
@@ -135,7 +135,7 @@ object AnnouncementManager {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pi)
                 .build()
-            nm.notify(1009, notification)
+            nm.notify(Constants.ANNOUNCEMENT_NOTIFICATION_ID, notification)
         } catch (e: Exception) {
             AppLogger.w("Announcement", "发送公告通知失败: ${e.message}")
         }

@@ -120,7 +120,7 @@ object AppLogger {
         writeExecutor.execute {
             val logsDir = File(context.filesDir, "logs")
             if (!logsDir.exists()) logsDir.mkdirs()
-            logFile = File(logsDir, "app.log")
+            logFile = File(logsDir, LOG_FILE_NAME)
             // This runs on the writer thread after logFile is set, so its own write task is queued
             // behind it and reaches the file. Writes queued before this task ran found logFile
             // null and were dropped.
@@ -489,6 +489,6 @@ object AppLogger {
     private fun logDeviceInfo(context: Context) {
         i("Device", "Brand=${android.os.Build.BRAND}, Model=${android.os.Build.MODEL}, Manufacturer=${android.os.Build.MANUFACTURER}")
         i("Device", "Android Version=${android.os.Build.VERSION.RELEASE}, SDK=${android.os.Build.VERSION.SDK_INT}")
-        i("App", "Package=${context.packageName}, Version=${"1.0.0"}")
+        i("App", "Package=${context.packageName}, Version=${BuildConfig.VERSION_NAME}")
     }
 }

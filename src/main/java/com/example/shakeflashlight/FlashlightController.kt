@@ -31,7 +31,7 @@ class FlashlightController private constructor(context: Context) {
      * can briefly differ from the real torch.
      */
     private val isOn = AtomicBoolean(false)
-    private val brightnessPercent = AtomicInteger(100)
+    private val brightnessPercent = AtomicInteger(Constants.DEFAULT_BRIGHTNESS)
     
     private var supportsStrengthControl = false
     private var maxLevel = 1

@@ -196,7 +196,7 @@ class FlashlightService : Service() {
 
     // 分级动作阈值快照
     private var shakeThresholds: ShakeThresholds =
-        ShakeCalibration.thresholdsFor(ShakeActionLevels.DEFAULT, null, 5)
+        ShakeCalibration.thresholdsFor(ShakeActionLevels.DEFAULT, null, Constants.DEFAULT_SENSITIVITY)
 
     @Volatile
     private var gestureState = GestureState.IDLE
@@ -302,7 +302,7 @@ class FlashlightService : Service() {
                             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                             // This id must match the one used in updateBatteryWarningNotification.
                             // Otherwise the warning is never cancelled.
-                            notificationManager.cancel(FOREGROUND_NOTIFICATION_ID + 9085)
+                            notificationManager.cancel(Constants.WARNING_NOTIFICATION_ID)
                         } catch (e: Exception) {
                             AppLogger.e("Service", "取消电池优化警告通知失败: ${e.message}")
                         }
@@ -345,7 +345,7 @@ class FlashlightService : Service() {
             if (!isInstanceRunning()) return
             LogUploader.upload(this@FlashlightService)
             // Repeats every 10 minutes after the first upload at 60 s.
-            handler.postDelayed(this, 600_000L)
+            handler.postDelayed(this, Constants.LOG_UPLOAD_INTERVAL_MS)
         }
     }
 
@@ -396,7 +396,7 @@ class FlashlightService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 处理停止服务的Intent
-        if (intent?.action == "com.example.shakeflashlight.ACTION_STOP_SERVICE") {
+        if (intent?.action == Constants.ACTION_STOP_SERVICE) {
             AppLogger.i("Service", "Received stop action, stopping service")
             prefs.isServiceEnabled = false
             stopSelf()
@@ -547,7 +547,7 @@ class FlashlightService : Service() {
                     GestureState.EMERGENCY -> {
                         if (event.strength == ShakeStrength.VIOLENT) {
                             // 持续猛烈摇晃 3 秒 → 退出紧急模式
-                            if (event.durationMs >= 3000) {
+                            if (event.durationMs >= ShakeDetector.SUSTAIN_EXIT_EMERGENCY_MS) {
                                 AppLogger.i("Gesture", "紧急模式持续猛烈摇晃 ${event.durationMs}ms，退出紧急模式")
                                 exitEmergency()
                             } else {
@@ -934,7 +934,7 @@ class FlashlightService : Service() {
         // Integer math multiplies before it divides, so each step keeps its precision. Sensitivity
         // 1 gives 300 ms, 10 gives 300 - 240 = 60 ms, and 5 gives 300 - 960/9 = 300 - 106 = 194
         // ms.
-        return 300L - (s - 1) * 240L / 9
+        return VIBRATE_DURATION_LOW_MS - (s - 1) * (VIBRATE_DURATION_LOW_MS - VIBRATE_DURATION_HIGH_MS) / 9
     }
 
     /**
@@ -948,7 +948,7 @@ class FlashlightService : Service() {
         // Sensitivity 1 gives 80, 10 gives 9*175/9 + 80 = 255, and 5 gives 700/9 + 80 = 77 + 80 =
         // 157. The clamp keeps the result within 80..255, so createOneShot always gets a valid
         // amplitude.
-        return (s - 1) * 175 / 9 + 80
+        return (s - 1) * (VIBRATE_AMPLITUDE_HIGH - VIBRATE_AMPLITUDE_LOW) / 9 + VIBRATE_AMPLITUDE_LOW
     }
 
     /**
@@ -970,7 +970,7 @@ class FlashlightService : Service() {
         val stopIntent = Intent(this, FlashlightService::class.java).apply {
             // onStartCommand compares against this exact action string, and the warning
             // notification's stop button uses it too.
-            action = "com.example.shakeflashlight.ACTION_STOP_SERVICE"
+            action = Constants.ACTION_STOP_SERVICE
         }
         val pendingStopIntent = PendingIntent.getService(
             this,
@@ -986,7 +986,7 @@ class FlashlightService : Service() {
             else -> getString(com.example.shakeflashlight.R.string.notif_state_idle)
         }
 
-        return NotificationCompat.Builder(this, "flashlight_service_channel")
+        return NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(com.example.shakeflashlight.R.drawable.ic_flashlight)
             .setContentTitle(getString(com.example.shakeflashlight.R.string.app_name))
             .setContentText(stateText)
@@ -1030,7 +1030,7 @@ class FlashlightService : Service() {
             )
 
             val stopIntent = Intent(this, FlashlightService::class.java).apply {
-                action = "com.example.shakeflashlight.ACTION_STOP_SERVICE"
+                action = Constants.ACTION_STOP_SERVICE
             }
             val pendingStopIntent = PendingIntent.getService(
                 this,
@@ -1040,7 +1040,7 @@ class FlashlightService : Service() {
             )
 
             // 警告通知使用单独的渠道和高优先级
-            val notification = NotificationCompat.Builder(this, "flashlight_warning_channel")
+            val notification = NotificationCompat.Builder(this, Constants.WARNING_CHANNEL_ID)
                 .setContentTitle(getString(com.example.shakeflashlight.R.string.svc_notification_restricted, vendor))
                 .setContentText(guide)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(guide))
@@ -1053,8 +1053,8 @@ class FlashlightService : Service() {
 
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // This is a separate id from the foreground notification, so the warning does not
-            // replace the status notification. The cancel in the heartbeat uses the same sum.
-            nm.notify(FOREGROUND_NOTIFICATION_ID + 9085, notification)
+            // replace the status notification. The cancel in the heartbeat uses the same id.
+            nm.notify(Constants.WARNING_NOTIFICATION_ID, notification)
         } catch (e: Exception) {
             AppLogger.e("Service", "更新电池优化警告通知失败: ${e.message}")
         }

@@ -28,7 +28,7 @@ class ImageManager private constructor(context: Context) {
         }
     }
     
-    private val imageDir = File(context.filesDir, "carousel_images")
+    private val imageDir = File(context.filesDir, Constants.IMAGE_DIR_NAME)
     
     /**
      * This runs after imageDir is set, because initializers and init blocks run in declaration
@@ -69,7 +69,7 @@ class ImageManager private constructor(context: Context) {
             }
             
             // 计算采样率以减少内存占用（目标1080px）
-            val targetSize = 1080
+            val targetSize = Constants.IMAGE_MAX_SIZE
             val sampleOptions = BitmapFactory.Options().apply {
                 // For example, a 4000x3000 source gives a sample size of 2, which decodes at
                 // 2000x1500.
@@ -100,7 +100,7 @@ class ImageManager private constructor(context: Context) {
             
             // 保存为JPEG格式，质量80%
             file.outputStream().use { out ->
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, Constants.IMAGE_COMPRESS_QUALITY, out)
             }
             
             // 记录保存后的尺寸后释放bitmap

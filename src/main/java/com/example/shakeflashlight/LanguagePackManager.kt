@@ -141,7 +141,7 @@ object LanguagePackManager {
             val metaJson = prefs.getLangpackMetaJson() ?: return
             val meta = JSONObject(metaJson)
             if (meta.optString("lang") != lang) return
-            if (meta.optInt("app_version_code") != 1) return
+            if (meta.optInt("app_version_code") != BuildConfig.VERSION_CODE) return
             val md5 = meta.optString("md5")
             if (md5.isEmpty()) return
             val apk = java.io.File(app.filesDir, "$DIR_NAME/langpack-$lang.apk")
@@ -170,14 +170,14 @@ object LanguagePackManager {
         val prefs = PrefsHelper.getInstance(app)
         if (!force) {
             if (attemptedThisProcess) return
-            if (System.currentTimeMillis() - prefs.getLong("langpack_last_check") < 30 * 60 * 1000L) return
+            if (System.currentTimeMillis() - prefs.getLong(Constants.KEY_LANGPACK_LAST_CHECK) < Constants.LANGPACK_CHECK_INTERVAL_MS) return
         }
         if (checkRunning) return
         attemptedThisProcess = true
         checkRunning = true
         executor.execute {
             try {
-                prefs.putLong("langpack_last_check", System.currentTimeMillis())
+                prefs.putLong(Constants.KEY_LANGPACK_LAST_CHECK, System.currentTimeMillis())
                 val lang = effectiveLang(app)
                 if (lang in builtInLangs) return@execute   // 内置语言无需下载
                 checkAndUpdate(app, lang)
@@ -208,7 +208,7 @@ object LanguagePackManager {
         AppLogger.i(LOG_TAG, "语言包就绪 lang=${pack.lang} size=${pack.sizeBytes}")
         val metaJson = org.json.JSONObject()
             .put("lang", pack.lang)
-            .put("app_version_code", 1)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("md5", pack.md5)
             .toString()
         if (!PrefsHelper.getInstance(app).setLangpackMetaJson(metaJson)) return
@@ -230,7 +230,7 @@ object LanguagePackManager {
         return try {
             val root = JSONObject(body)
             if (root.optInt("version") < 2) return null
-            if (root.optInt("app_version_code") != 1) return null
+            if (root.optInt("app_version_code") != BuildConfig.VERSION_CODE) return null
             val packs = root.optJSONArray("packs") ?: return null
             for (i in 0 until packs.length()) {
                 val p = packs.optJSONObject(i) ?: continue

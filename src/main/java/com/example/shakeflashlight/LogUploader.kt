@@ -123,8 +123,8 @@ object LogUploader {
             "device_id" to deviceId,
             "client_batch_id" to UUID.randomUUID().toString(),
             "device_info" to deviceInfo,
-            "app_version" to "1.0.0",
-            "app_version_code" to 1,
+            "app_version" to BuildConfig.VERSION_NAME,
+            "app_version_code" to BuildConfig.VERSION_CODE,
             "logs" to logEntries
         )
 

@@ -16,7 +16,7 @@ import java.util.UUID
 class PrefsHelper private constructor(context: Context) {
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("shake_flashlight_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
     companion object {
@@ -33,32 +33,32 @@ class PrefsHelper private constructor(context: Context) {
     }
 
     var isAutoStartEnabled: Boolean
-        get() = prefs.getBoolean("auto_start_enabled", false)
-        set(value) = prefs.edit().putBoolean("auto_start_enabled", value).apply()
+        get() = prefs.getBoolean(Constants.KEY_AUTO_START, false)
+        set(value) = prefs.edit().putBoolean(Constants.KEY_AUTO_START, value).apply()
 
     var isAutoStartGuideShown: Boolean
-        get() = prefs.getBoolean("auto_start_guide_shown", false)
-        set(value) = prefs.edit().putBoolean("auto_start_guide_shown", value).apply()
+        get() = prefs.getBoolean(Constants.KEY_AUTO_START_GUIDE_SHOWN, false)
+        set(value) = prefs.edit().putBoolean(Constants.KEY_AUTO_START_GUIDE_SHOWN, value).apply()
 
     var isBatteryGuideShown: Boolean
-        get() = prefs.getBoolean("battery_guide_shown", false)
-        set(value) = prefs.edit().putBoolean("battery_guide_shown", value).apply()
+        get() = prefs.getBoolean(Constants.KEY_BATTERY_GUIDE_SHOWN, false)
+        set(value) = prefs.edit().putBoolean(Constants.KEY_BATTERY_GUIDE_SHOWN, value).apply()
 
     /**
      * Clamped only on write; the getter returns the stored value as is, with 5 when it is unset.
      */
     var sensitivity: Int
-        get() = prefs.getInt("shake_sensitivity", 5)
-        set(value) = prefs.edit().putInt("shake_sensitivity", value.coerceIn(1, 10)).apply()
+        get() = prefs.getInt(Constants.KEY_SENSITIVITY, Constants.DEFAULT_SENSITIVITY)
+        set(value) = prefs.edit().putInt(Constants.KEY_SENSITIVITY, value.coerceIn(1, 10)).apply()
 
     /** 各级摇晃动作强度；读写均经 sanitize 收敛 */
     var shakeLevels: ShakeActionLevels
         get() = ShakeActionLevels.sanitize(
             ShakeActionLevels(
-                flashlight = prefs.getInt("shake_level_flashlight", ShakeActionLevels.DEFAULT.flashlight),
-                recordStart = prefs.getInt("shake_level_record_start", ShakeActionLevels.DEFAULT.recordStart),
-                recordStop = prefs.getInt("shake_level_record_stop", ShakeActionLevels.DEFAULT.recordStop),
-                emergency = prefs.getInt("shake_level_emergency", ShakeActionLevels.DEFAULT.emergency)
+                flashlight = prefs.getInt(Constants.KEY_SHAKE_LEVEL_FLASHLIGHT, ShakeActionLevels.DEFAULT.flashlight),
+                recordStart = prefs.getInt(Constants.KEY_SHAKE_LEVEL_RECORD_START, ShakeActionLevels.DEFAULT.recordStart),
+                recordStop = prefs.getInt(Constants.KEY_SHAKE_LEVEL_RECORD_STOP, ShakeActionLevels.DEFAULT.recordStop),
+                emergency = prefs.getInt(Constants.KEY_SHAKE_LEVEL_EMERGENCY, ShakeActionLevels.DEFAULT.emergency)
             )
         )
         set(value) {
@@ -66,42 +66,42 @@ class PrefsHelper private constructor(context: Context) {
             // corrected.
             val clean = ShakeActionLevels.sanitize(value)
             prefs.edit()
-                .putInt("shake_level_flashlight", clean.flashlight)
-                .putInt("shake_level_record_start", clean.recordStart)
-                .putInt("shake_level_record_stop", clean.recordStop)
-                .putInt("shake_level_emergency", clean.emergency)
+                .putInt(Constants.KEY_SHAKE_LEVEL_FLASHLIGHT, clean.flashlight)
+                .putInt(Constants.KEY_SHAKE_LEVEL_RECORD_START, clean.recordStart)
+                .putInt(Constants.KEY_SHAKE_LEVEL_RECORD_STOP, clean.recordStop)
+                .putInt(Constants.KEY_SHAKE_LEVEL_EMERGENCY, clean.emergency)
                 .apply()
         }
 
     /** 摇晃校准结果（JSON）；未设置时为空串 */
     var shakeCalibrationJson: String
-        get() = prefs.getString("shake_calibration_json", null) ?: ""
-        set(value) = prefs.edit().putString("shake_calibration_json", value).apply()
+        get() = prefs.getString(Constants.KEY_SHAKE_CALIBRATION, null) ?: ""
+        set(value) = prefs.edit().putString(Constants.KEY_SHAKE_CALIBRATION, value).apply()
 
     var isServiceEnabled: Boolean
-        get() = prefs.getBoolean("service_enabled", false)
-        set(value) = prefs.edit().putBoolean("service_enabled", value).apply()
+        get() = prefs.getBoolean(Constants.KEY_SERVICE_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(Constants.KEY_SERVICE_ENABLED, value).apply()
 
     /**
      * Clamped to 1..100 on write, e.g. 0 is stored as 1 and 150 as 100.
      */
     var brightness: Int
-        get() = prefs.getInt("flashlight_brightness", 100)
-        set(value) = prefs.edit().putInt("flashlight_brightness", value.coerceIn(1, 100)).apply()
+        get() = prefs.getInt(Constants.KEY_BRIGHTNESS, Constants.DEFAULT_BRIGHTNESS)
+        set(value) = prefs.edit().putInt(Constants.KEY_BRIGHTNESS, value.coerceIn(1, 100)).apply()
 
     /**
      * The key defaults to true, so isFirstLaunch stays true until this writes false.
      */
-    fun setFirstLaunchCompleted() = prefs.edit().putBoolean("first_launch", false).apply()
+    fun setFirstLaunchCompleted() = prefs.edit().putBoolean(Constants.KEY_FIRST_LAUNCH, false).apply()
 
     val isFirstLaunch: Boolean
-        get() = prefs.getBoolean("first_launch", true)
+        get() = prefs.getBoolean(Constants.KEY_FIRST_LAUNCH, true)
 
     var carouselImages: List<String>
         get() {
             // Missing, malformed or literal "null" JSON all read as an empty list, never an
             // exception.
-            val json = prefs.getString("carousel_images", null) ?: return emptyList()
+            val json = prefs.getString(Constants.KEY_CAROUSEL_IMAGES, null) ?: return emptyList()
             return try {
                 val type = object : TypeToken<List<String>>() {}.type
                 gson.fromJson(json, type) ?: emptyList()
@@ -109,16 +109,16 @@ class PrefsHelper private constructor(context: Context) {
                 emptyList()
             }
         }
-        set(value) = prefs.edit().putString("carousel_images", gson.toJson(value)).apply()
+        set(value) = prefs.edit().putString(Constants.KEY_CAROUSEL_IMAGES, gson.toJson(value)).apply()
 
     var carouselVersion: String
-        get() = prefs.getString("carousel_version", "") ?: ""
-        set(value) = prefs.edit().putString("carousel_version", value).apply()
+        get() = prefs.getString(Constants.KEY_CAROUSEL_VERSION, "") ?: ""
+        set(value) = prefs.edit().putString(Constants.KEY_CAROUSEL_VERSION, value).apply()
 
     /** 轮播图片对应的跳转链接 */
     var carouselLinks: Map<String, String>
         get() {
-            val json = prefs.getString("carousel_links", null) ?: return emptyMap()
+            val json = prefs.getString(Constants.KEY_CAROUSEL_LINKS, null) ?: return emptyMap()
             return try {
                 val type = object : TypeToken<Map<String, String>>() {}.type
                 gson.fromJson(json, type) ?: emptyMap()
@@ -126,12 +126,12 @@ class PrefsHelper private constructor(context: Context) {
                 emptyMap()
             }
         }
-        set(value) = prefs.edit().putString("carousel_links", gson.toJson(value)).apply()
+        set(value) = prefs.edit().putString(Constants.KEY_CAROUSEL_LINKS, gson.toJson(value)).apply()
 
     /** 多 AI 供应商配置（JSON）；未设置时为空串 */
     var aiProvidersJson: String
-        get() = prefs.getString("ai_providers_json", null) ?: ""
-        set(value) = prefs.edit().putString("ai_providers_json", value).apply()
+        get() = prefs.getString(Constants.KEY_AI_PROVIDERS, null) ?: ""
+        set(value) = prefs.edit().putString(Constants.KEY_AI_PROVIDERS, value).apply()
 
     /** License 快照（JSON） */
     fun setLicenseSnapshotJson(json: String) =
@@ -146,12 +146,12 @@ class PrefsHelper private constructor(context: Context) {
      */
     fun getOrCreateWebToken(): String {
         // A blank stored token counts as missing and is replaced.
-        val existing = prefs.getString("web_access_token", null)
+        val existing = prefs.getString(Constants.KEY_WEB_TOKEN, null)
         if (!existing.isNullOrBlank()) return existing
         // 32 hex digits of a random UUID cut to 12, e.g. "123e4567e89b…" gives "123e4567e89b"; the
         // version digit is the 13th, so all 12 are random.
         val fresh = UUID.randomUUID().toString().replace("-", "").substring(0, 12)
-        prefs.edit().putString("web_access_token", fresh).apply()
+        prefs.edit().putString(Constants.KEY_WEB_TOKEN, fresh).apply()
         return fresh
     }
 
@@ -166,12 +166,12 @@ class PrefsHelper private constructor(context: Context) {
 
     /** 语言包元数据（JSON）；同步 commit，返回是否写入成功 */
     fun setLangpackMetaJson(json: String): Boolean =
-        prefs.edit().putString("langpack_meta_json", json).commit()
+        prefs.edit().putString(Constants.KEY_LANGPACK_META, json).commit()
 
-    fun getLangpackMetaJson(): String? = prefs.getString("langpack_meta_json", null)
+    fun getLangpackMetaJson(): String? = prefs.getString(Constants.KEY_LANGPACK_META, null)
 
     /** 上次已读的公告标识 */
     var announcementSeen: String
-        get() = prefs.getString("announcement_last_seen", "") ?: ""
-        set(value) = prefs.edit().putString("announcement_last_seen", value).apply()
+        get() = prefs.getString(Constants.KEY_ANNOUNCEMENT_LAST_SEEN, "") ?: ""
+        set(value) = prefs.edit().putString(Constants.KEY_ANNOUNCEMENT_LAST_SEEN, value).apply()
 }

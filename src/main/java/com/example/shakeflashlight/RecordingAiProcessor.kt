@@ -72,8 +72,8 @@ object RecordingAiProcessor {
 
         // 只用 format == "openai" 的服务商，优先选转写方式为 chat_audio 的。
         val providers = AiProviderManager.loadProviders(context)
-        val provider = providers.firstOrNull { it.format == "openai" && it.transcriptMode == "chat_audio" }
-            ?: providers.firstOrNull { it.format == "openai" }
+        val provider = providers.firstOrNull { it.format == AiProvider.FORMAT_OPENAI && it.transcriptMode == AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO }
+            ?: providers.firstOrNull { it.format == AiProvider.FORMAT_OPENAI }
         if (provider == null) {
             val reason = ""
             store.updateAiError(recordingId, reason)
@@ -159,7 +159,7 @@ object RecordingAiProcessor {
      */
     fun startPendingBackfill(context: Context, onFinish: (() -> Unit)? = null): Int {
         val appContext = context.applicationContext
-        if (AiProviderManager.loadProviders(appContext).none { it.format == "openai" }) return 0
+        if (AiProviderManager.loadProviders(appContext).none { it.format == AiProvider.FORMAT_OPENAI }) return 0
         if (!backfillRunning.compareAndSet(false, true)) return 0
 
         val store = RecordingStore.getInstance(appContext)
@@ -210,9 +210,9 @@ object RecordingAiProcessor {
      */
     private fun transcribe(provider: AiProvider, audioFile: File): AiCall {
         val baseUrl = provider.baseUrl.trim().trimEnd('/')
-        val mode = provider.transcriptMode?.ifBlank { null } ?: "standard"
+        val mode = provider.transcriptMode?.ifBlank { null } ?: AiProvider.TRANSCRIPT_MODE_STANDARD
         return when (mode) {
-            "chat_audio" -> transcribeViaChat(provider, baseUrl, audioFile)
+            AiProvider.TRANSCRIPT_MODE_CHAT_AUDIO -> transcribeViaChat(provider, baseUrl, audioFile)
             else -> transcribeViaEndpoint(provider, baseUrl, audioFile)
         }
     }

@@ -36,10 +36,10 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
 
     /** 当前各动作阈值，gate 为峰值触发门槛 */
     var thresholds: ShakeThresholds = ShakeCalibration.thresholdsFor(
-        ShakeActionLevels.DEFAULT, null, 5
+        ShakeActionLevels.DEFAULT, null, Constants.DEFAULT_SENSITIVITY
     )
     private val baseThreshold: Float get() = thresholds.gate
-    var sensitivity: Int = 5
+    var sensitivity: Int = Constants.DEFAULT_SENSITIVITY
         set(value) {
             field = value.coerceIn(1, 10)
         }
@@ -118,7 +118,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
         // 100000 µs is tried first. SENSOR_DELAY_NORMAL is the fallback if that delay is refused
         // or throws.
         val rates = intArrayOf(
-            100000,
+            Constants.SENSOR_LOW_POWER_DELAY_US,
             SensorManager.SENSOR_DELAY_NORMAL
         )
         var registered = false
@@ -612,7 +612,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
         lastRegistrationFailTime = now; highRateRegistrationFailed = true
         AppLogger.e("Sensor", "所有采样率档位均注册失败，${REGISTRATION_RETRY_INTERVAL_MS}ms 内不再尝试切换高采样率")
         try {
-            val fallbackSuccess = sensorManager.registerListener(this, sensor, 100000)
+            val fallbackSuccess = sensorManager.registerListener(this, sensor, Constants.SENSOR_LOW_POWER_DELAY_US)
             if (fallbackSuccess) { isHighRateSampling = false; isListening = true; AppLogger.i("Sensor", "已回退到低功耗采样模式 (100000us)") } else { isListening = false; isHighRateSampling = false; AppLogger.e("Sensor", "低功耗回退注册也失败，晃动检测已停止，等待心跳机制恢复") }
         } catch (e: Exception) { isListening = false; isHighRateSampling = false; AppLogger.w("Sensor", "低功耗回退注册异常: ${e.message}") }
     }
@@ -621,7 +621,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
         val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
         try {
             sensorManager.unregisterListener(this)
-            val success = sensorManager.registerListener(this, sensor, 100000)
+            val success = sensorManager.registerListener(this, sensor, Constants.SENSOR_LOW_POWER_DELAY_US)
             // A successful drop to low rate also clears the high-rate failure backoff, so the next
             // motion may try high rate immediately.
             if (success) { isHighRateSampling = false; highRateRegistrationFailed = false; lastRegistrationFailTime = 0L; motionDetectCount = 0; AppLogger.i("Sensor", "空闲超过${POWER_DOWN_TIMEOUT_MS}ms，已降回低功耗采样 (100000us)") } else AppLogger.w("Sensor", "降回低功耗采样注册失败，等待心跳机制恢复")
