@@ -1,6 +1,7 @@
 package com.example.shakeflashlight
 
 import android.content.Context
+import android.os.Build
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -42,7 +43,6 @@ object AppLogger {
         val message: String
     ) {
         override fun toString(): String {
-            val dateFormat = dateFormat
             return "[${dateFormat.format(Date(timestamp))}] [${level.name}] [$tag] $message"
         }
     }
@@ -405,10 +405,7 @@ object AppLogger {
      */
     private fun notifyListeners() {
         // 复制一份监听器列表避免并发修改
-        val listenersSnapshot: List<() -> Unit>
-        synchronized(listeners) {
-            listenersSnapshot = listeners.toList()
-        }
+        val listenersSnapshot = synchronized(listeners) { listeners.toList() }
 
         // Listeners run outside the lock on the logging thread. Their exceptions are swallowed so
         // logging continues.
@@ -487,8 +484,8 @@ object AppLogger {
     }
 
     private fun logDeviceInfo(context: Context) {
-        i("Device", "Brand=${android.os.Build.BRAND}, Model=${android.os.Build.MODEL}, Manufacturer=${android.os.Build.MANUFACTURER}")
-        i("Device", "Android Version=${android.os.Build.VERSION.RELEASE}, SDK=${android.os.Build.VERSION.SDK_INT}")
+        i("Device", "Brand=${Build.BRAND}, Model=${Build.MODEL}, Manufacturer=${Build.MANUFACTURER}")
+        i("Device", "Android Version=${Build.VERSION.RELEASE}, SDK=${Build.VERSION.SDK_INT}")
         i("App", "Package=${context.packageName}, Version=${BuildConfig.VERSION_NAME}")
     }
 }

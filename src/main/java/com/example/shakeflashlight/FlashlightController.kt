@@ -220,8 +220,7 @@ class FlashlightController private constructor(context: Context) {
         // Resets only after a successful turn-off: a failed one leaves the torch, and isOn, on.
         // Any earlier pending check is cancelled first, so only one is queued.
         val checkRunnable = Runnable {
-            val ctrlOn = isOn.get()
-            if (ctrlOn && success) {
+            if (isOn.get() && success) {
                 AppLogger.w("Flashlight", "延迟检查：关闭 100ms 后 isOn 仍为 true，TorchCallback 延迟回写，强制同步状态")
                 forceResetState()
             }
@@ -279,7 +278,7 @@ class FlashlightController private constructor(context: Context) {
                 // Only the last failed attempt gives up. Earlier ones fall through to the next
                 // iteration.
                 if (attempt == maxRetries) return false
-            } catch (e: java.lang.RuntimeException) {
+            } catch (e: RuntimeException) {
                 // Runtime failures are not retried.
                 AppLogger.e("Flashlight", "retrySetTorchMode RuntimeException: ${e.message}")
                 return false
@@ -305,7 +304,7 @@ class FlashlightController private constructor(context: Context) {
             } catch (e: CameraAccessException) {
                 AppLogger.e("Flashlight", "手电筒开启失败: ${e.message}")
                 e.printStackTrace()
-            } catch (e: java.lang.RuntimeException) {
+            } catch (e: RuntimeException) {
                 AppLogger.e("Flashlight", "手电筒开启 RuntimeException: ${e.message}")
             }
         }
@@ -344,7 +343,7 @@ class FlashlightController private constructor(context: Context) {
                 AppLogger.e("Flashlight", "Set torch mode IllegalArgumentException: ${e.message}")
                 e.printStackTrace()
                 false
-            } catch (e: java.lang.RuntimeException) {
+            } catch (e: RuntimeException) {
                 AppLogger.e("Flashlight", "Set torch mode RuntimeException: ${e.message}")
                 false
             }

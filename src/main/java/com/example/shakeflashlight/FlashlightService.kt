@@ -16,7 +16,6 @@ import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.core.app.NotificationCompat
-import kotlin.ranges.coerceIn
 
 /**
  * refreshNotification and startForeground share this id, so updates replace the foreground
@@ -981,14 +980,14 @@ class FlashlightService : Service() {
 
         // 根据当前状态显示不同的文字
         val stateText = when {
-            gestureState == GestureState.EMERGENCY -> getString(com.example.shakeflashlight.R.string.notif_state_emergency)
-            flashlightController.isOn() -> getString(com.example.shakeflashlight.R.string.notif_state_torch_on)
-            else -> getString(com.example.shakeflashlight.R.string.notif_state_idle)
+            gestureState == GestureState.EMERGENCY -> getString(R.string.notif_state_emergency)
+            flashlightController.isOn() -> getString(R.string.notif_state_torch_on)
+            else -> getString(R.string.notif_state_idle)
         }
 
         return NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
-            .setSmallIcon(com.example.shakeflashlight.R.drawable.ic_flashlight)
-            .setContentTitle(getString(com.example.shakeflashlight.R.string.app_name))
+            .setSmallIcon(R.drawable.ic_flashlight)
+            .setContentTitle(getString(R.string.app_name))
             .setContentText(stateText)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -1041,10 +1040,10 @@ class FlashlightService : Service() {
 
             // 警告通知使用单独的渠道和高优先级
             val notification = NotificationCompat.Builder(this, Constants.WARNING_CHANNEL_ID)
-                .setContentTitle(getString(com.example.shakeflashlight.R.string.svc_notification_restricted, vendor))
+                .setContentTitle(getString(R.string.svc_notification_restricted, vendor))
                 .setContentText(guide)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(guide))
-                .setSmallIcon(com.example.shakeflashlight.R.drawable.ic_flashlight)
+                .setSmallIcon(R.drawable.ic_flashlight)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOngoing(true)
                 .setContentIntent(pendingContentIntent)

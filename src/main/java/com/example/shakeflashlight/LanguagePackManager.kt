@@ -12,6 +12,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import java.io.File
+import java.security.MessageDigest
 import java.util.Collections
 import java.util.Locale
 import java.util.WeakHashMap
@@ -111,7 +113,7 @@ object LanguagePackManager {
     private fun effectiveLang(app: Context): String {
         if (BuildConfig.DEBUG) {
             try {
-                val f = java.io.File(app.filesDir, "langpacks/force-lang.txt")
+                val f = File(app.filesDir, "langpacks/force-lang.txt")
                 if (f.isFile) {
                     val fl = f.readText().trim().lowercase()
                     if (fl.isNotEmpty()) return fl
@@ -128,8 +130,8 @@ object LanguagePackManager {
             if (lang in builtInLangs) return   // 内置语言，不启用语言包
             // 调试构建：存在 force-lang.txt 标记且本地有对应语言包时直接挂载。
             if (BuildConfig.DEBUG) {
-                val dbgFile = java.io.File(app.filesDir, "langpacks/langpack-$lang.apk")
-                if (java.io.File(app.filesDir, "langpacks/force-lang.txt").isFile && dbgFile.isFile) {
+                val dbgFile = File(app.filesDir, "langpacks/langpack-$lang.apk")
+                if (File(app.filesDir, "langpacks/force-lang.txt").isFile && dbgFile.isFile) {
                     activePack = ActivePack(lang, dbgFile.absolutePath, "")
                     attachTo(app.resources, dbgFile.absolutePath)
                     AppLogger.i(LOG_TAG, "[debug] 已挂载本地联调语言包 lang=$lang")
@@ -144,7 +146,7 @@ object LanguagePackManager {
             if (meta.optInt("app_version_code") != BuildConfig.VERSION_CODE) return
             val md5 = meta.optString("md5")
             if (md5.isEmpty()) return
-            val apk = java.io.File(app.filesDir, "$DIR_NAME/langpack-$lang.apk")
+            val apk = File(app.filesDir, "$DIR_NAME/langpack-$lang.apk")
             if (!apk.isFile) return
             if (md5Of(apk) != md5) {
                 AppLogger.w(LOG_TAG, "缓存语言包 MD5 不符，回落中文")
@@ -191,8 +193,7 @@ object LanguagePackManager {
 
     // 仅在 executor 线程调用
     private fun checkAndUpdate(app: Context, lang: String) {
-        val manifestUrl = MANIFEST_URL
-        val manifestBody = httpGetString(manifestUrl) ?: return
+        val manifestBody = httpGetString(MANIFEST_URL) ?: return
         val pack = parseManifest(manifestBody, lang) ?: return
         val active = activePack
         if (active != null && active.lang == lang && active.md5 == pack.md5) return
@@ -206,7 +207,7 @@ object LanguagePackManager {
             if (!writeVerified(target, bytes, pack.md5)) return
         }
         AppLogger.i(LOG_TAG, "语言包就绪 lang=${pack.lang} size=${pack.sizeBytes}")
-        val metaJson = org.json.JSONObject()
+        val metaJson = JSONObject()
             .put("lang", pack.lang)
             .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("md5", pack.md5)
@@ -247,10 +248,10 @@ object LanguagePackManager {
     }
 
     /** 语言包在 filesDir/langpacks 下的位置；文件名越出该目录时返回 null。 */
-    private fun packFile(app: Context, name: String): java.io.File? {
-        val dir = java.io.File(app.filesDir, DIR_NAME).canonicalFile
-        val f = java.io.File(dir, name).canonicalFile
-        return if (f.path.startsWith(dir.path + java.io.File.separator)) f else null
+    private fun packFile(app: Context, name: String): File? {
+        val dir = File(app.filesDir, DIR_NAME).canonicalFile
+        val f = File(dir, name).canonicalFile
+        return if (f.path.startsWith(dir.path + File.separator)) f else null
     }
 
     private fun downloadUrl(file: String): String =
@@ -269,9 +270,9 @@ object LanguagePackManager {
     } catch (t: Throwable) { AppLogger.w(LOG_TAG, "语言包下载失败: ${t.javaClass.simpleName}"); null }
 
     /** 写 .tmp → MD5 校验 → 通过才覆盖；不符丢弃（= 回落中文）。 */
-    private fun writeVerified(target: java.io.File, data: ByteArray, expectedMd5: String): Boolean = try {
+    private fun writeVerified(target: File, data: ByteArray, expectedMd5: String): Boolean = try {
         target.parentFile?.mkdirs()
-        val tmp = java.io.File(target.parentFile, target.name + ".tmp")
+        val tmp = File(target.parentFile, target.name + ".tmp")
         tmp.writeBytes(data)
         if (md5Of(tmp) != expectedMd5) {
             tmp.delete()
@@ -304,7 +305,7 @@ object LanguagePackManager {
         val pack = "$apkPath@${activePack?.md5}"
         if (pack != loadedPack) {
             // provider 复制了描述符，原描述符用完即关
-            ParcelFileDescriptor.open(java.io.File(apkPath), ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
+            ParcelFileDescriptor.open(File(apkPath), ParcelFileDescriptor.MODE_READ_ONLY).use { pfd ->
                 loader.setProviders(listOf(ResourcesProvider.loadFromApk(pfd)))
             }
             loadedPack = pack
@@ -321,8 +322,8 @@ object LanguagePackManager {
         m.invoke(assets, apkPath)
     }
 
-    private fun md5Of(f: java.io.File): String {
-        val md = java.security.MessageDigest.getInstance("MD5")
+    private fun md5Of(f: File): String {
+        val md = MessageDigest.getInstance("MD5")
         f.inputStream().use { ins ->
             val buf = ByteArray(8192); var n: Int
             while (ins.read(buf).also { n = it } > 0) md.update(buf, 0, n)

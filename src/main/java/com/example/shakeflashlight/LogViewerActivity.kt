@@ -2,11 +2,16 @@ package com.example.shakeflashlight
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Bundle
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.TextView
@@ -16,6 +21,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.example.shakeflashlight.databinding.ActivityLogViewerBinding
+import com.google.android.material.button.MaterialButton
+import java.io.BufferedWriter
+import java.io.OutputStreamWriter
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.atomic.AtomicLong
 
 class LogViewerActivity : AppCompatActivity() {
 
@@ -31,13 +46,13 @@ class LogViewerActivity : AppCompatActivity() {
     private val deviceLogLineRegex = Regex("^\\[.*?\\] \\[[A-Z]+\\] \\[Device\\] ")
 
     // 日志刷新：单线程后台执行器，避免并发刷新
-    private val refreshTokenCounter = java.util.concurrent.atomic.AtomicLong(0L)
+    private val refreshTokenCounter = AtomicLong(0L)
     /**
      * One daemon worker, so refreshes run one at a time and the thread does not keep the process
      * alive.
      */
-    private val refreshExecutor: java.util.concurrent.ExecutorService =
-        java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    private val refreshExecutor: ExecutorService =
+        Executors.newSingleThreadExecutor { r ->
             Thread(r, "LogViewer-Refresh").apply { isDaemon = true }
         }
     private val refreshLock = Any()
@@ -66,7 +81,7 @@ class LogViewerActivity : AppCompatActivity() {
         )
     }
 
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         // Runs before super so it sees the context before it is attached to the activity.
         LanguagePackManager.onPreAttachBaseContext(newBase)
         super.attachBaseContext(newBase)
@@ -106,7 +121,7 @@ class LogViewerActivity : AppCompatActivity() {
             android.R.layout.simple_spinner_item,
             modelOptions
         ) {
-            override fun getDropDownView(position: Int, convertView: android.view.View?, parent: android.view.ViewGroup): android.view.View {
+            override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getDropDownView(position, convertView, parent)
                 (view as? TextView)?.setTextColor(ContextCompat.getColor(this@LogViewerActivity, R.color.white))
                 return view
@@ -116,14 +131,14 @@ class LogViewerActivity : AppCompatActivity() {
         binding.spinnerDeviceModel.setAdapter(adapter)
 
         binding.spinnerDeviceModel.setSelection(0)
-        binding.spinnerDeviceModel.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+        binding.spinnerDeviceModel.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Index 0 is the "all models" entry, so the others are shifted by one relative to
                 // deviceModels.
                 currentExportModel = if (position == 0) null else deviceModels[position - 1]
             }
 
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // ignore
             }
         })
@@ -237,10 +252,6 @@ class LogViewerActivity : AppCompatActivity() {
 
                 // 在后台线程应用颜色，避免阻塞主线程
                 val spannable = SpannableString(sb)
-                val spanError = ForegroundColorSpan(colorError)
-                val spanWarning = ForegroundColorSpan(colorWarning)
-                val spanInfo = ForegroundColorSpan(colorInfo)
-                val spanDebug = ForegroundColorSpan(colorDebug)
 
                 var pos = 0
                 // Span offsets assume each entry is followed by exactly one '\n' except the last,
@@ -248,14 +259,14 @@ class LogViewerActivity : AppCompatActivity() {
                 // and [11,16).
                 for (entry in logs) {
                     // 注意：过滤后索引有变化，需要手动跟踪位置
-                    val span = when (entry.level) {
-                        AppLogger.Level.ERROR -> spanError
-                        AppLogger.Level.WARNING -> spanWarning
-                        AppLogger.Level.INFO -> spanInfo
-                        AppLogger.Level.DEBUG -> spanDebug
+                    val color = when (entry.level) {
+                        AppLogger.Level.ERROR -> colorError
+                        AppLogger.Level.WARNING -> colorWarning
+                        AppLogger.Level.INFO -> colorInfo
+                        AppLogger.Level.DEBUG -> colorDebug
                     }
                     // A span object marks one range only; setting the same one again moves it.
-                    spannable.setSpan(ForegroundColorSpan(span.foregroundColor), pos, pos + entry.toString().length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(ForegroundColorSpan(color), pos, pos + entry.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     pos += entry.toString().length + 1 // +1 for newline
                 }
 
@@ -292,7 +303,7 @@ class LogViewerActivity : AppCompatActivity() {
                 }
             }
             }
-        } catch (e: java.util.concurrent.RejectedExecutionException) {
+        } catch (e: RejectedExecutionException) {
             // Thrown once onDestroy has shut the executor down; clearing the flag keeps the state
             // consistent for any later call.
             synchronized(refreshLock) {
@@ -311,7 +322,7 @@ class LogViewerActivity : AppCompatActivity() {
         highlightActiveLevelButton(binding.btnFilterAll)
     }
 
-    private fun selectLevel(level: AppLogger.Level?, activeButton: com.google.android.material.button.MaterialButton) {
+    private fun selectLevel(level: AppLogger.Level?, activeButton: MaterialButton) {
         currentLevel = level
         // Every button is reset first so only the newly selected level stays highlighted.
         resetLevelButtonTints()
@@ -336,7 +347,7 @@ class LogViewerActivity : AppCompatActivity() {
         binding.btnFilterDebug.setTextColor(textColor)
     }
     
-    private fun highlightActiveLevelButton(button: com.google.android.material.button.MaterialButton) {
+    private fun highlightActiveLevelButton(button: MaterialButton) {
         val accentColor = ContextCompat.getColor(this, R.color.colorPrimary)
         button.backgroundTintList = ColorStateList.valueOf(accentColor)
         button.setTextColor(ContextCompat.getColor(this, R.color.white))
@@ -350,7 +361,7 @@ class LogViewerActivity : AppCompatActivity() {
             android.R.layout.simple_spinner_item,
             tags
         ) {
-            override fun getDropDownView(position: Int, convertView: android.view.View?, parent: android.view.ViewGroup): android.view.View {
+            override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getDropDownView(position, convertView, parent)
                 (view as? TextView)?.setTextColor(ContextCompat.getColor(this@LogViewerActivity, R.color.white))
                 return view
@@ -361,8 +372,8 @@ class LogViewerActivity : AppCompatActivity() {
         
         binding.spinnerTag.setSelection(0)
         
-                binding.spinnerTag.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+                binding.spinnerTag.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         // "全部" 选项对应索引0，parent.getItemAtPosition(position) 会返回字符串资源内容
                         val selectedTag = tags[position]
                         // Index 0 is the localized "all" label, which is mapped to null so it is
@@ -371,7 +382,7 @@ class LogViewerActivity : AppCompatActivity() {
                         refreshLogs()
                     }
         
-                    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
+                    override fun onNothingSelected(parent: AdapterView<*>?) {
                         // ignore
                     }
                 })    }
@@ -430,7 +441,7 @@ class LogViewerActivity : AppCompatActivity() {
             } else {
                 ""
             }
-            val timestamp = java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault()).format(java.util.Date())
+            val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             val fileName = "logs${deviceModelSuffix}_$timestamp.txt"
 
             createDocumentLauncher.launch(fileName)
@@ -472,7 +483,7 @@ class LogViewerActivity : AppCompatActivity() {
                 // The writer is closed by use before the toast is shown, so exportedCount matches
                 // the lines flushed.
                 contentResolver.openOutputStream(uri)?.use { os ->
-                    java.io.BufferedWriter(java.io.OutputStreamWriter(os, Charsets.UTF_8), 8192).use { writer ->
+                    BufferedWriter(OutputStreamWriter(os, Charsets.UTF_8), 8192).use { writer ->
                         filteredLines.forEach { line ->
                             writer.write(line)
                             writer.newLine()

@@ -132,7 +132,7 @@ object PermissionHealthChecker {
             // Failing to open auto-start settings only shows a toast and never falls back to the
             // app details page.
             FixKind.OPEN_AUTOSTART -> {
-                val opened = com.example.shakeflashlight.BatteryOptimizationHelper.openAutoStartSettings(activity)
+                val opened = BatteryOptimizationHelper.openAutoStartSettings(activity)
                 if (!opened) Toast.makeText(activity, R.string.perm_auto_start_not_found, Toast.LENGTH_SHORT).show()
             }
             FixKind.OPEN_APP_SETTINGS -> openAppDetails(activity)

@@ -192,7 +192,7 @@ object RecordingAiProcessor {
             backfillRunning.set(false)
             AppLogger.i(TAG, "$ok$fail")
             // 有处理成功的录音时发一条处理完成通知
-            if (ok > 0) com.example.shakeflashlight.RecordingService.showAiDoneNotification(appContext, lastId)
+            if (ok > 0) RecordingService.showAiDoneNotification(appContext, lastId)
             mainHandler.post { onFinish?.invoke() }
         }.start()
         return pending.size

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.SeekBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.shakeflashlight.databinding.ActivityRecordingDetailBinding
@@ -56,19 +57,19 @@ class RecordingDetailActivity : AppCompatActivity() {
         binding.btnRetryAi.setOnClickListener { retryAi() }
         binding.btnDetailPlay.setOnClickListener { togglePlayback() }
 
-        binding.seekPlayer.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) {
+        binding.seekPlayer.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     binding.textPlayerPosition.text =
                         RecordingService.formatDuration(progress.toLong())
                 }
             }
 
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 isUserSeeking = true
             }
 
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 isUserSeeking = false
                 // Only this page's own recording follows its seek bar.
                 if (recordingIdPlaying()) RecordingPlayer.seekTo((seekBar?.progress ?: 0).toLong())

@@ -160,12 +160,11 @@ object RecordingWebServer {
 
         /** 单 HTML 页面；`__TOKEN__` 占位在请求时替换为当前 token */
         private fun serveAdminPage(): Response {
-            val response = newFixedLengthResponse(
+            return newFixedLengthResponse(
                 Response.Status.OK,
                 "text/html; charset=utf-8",
                 PAGE_HTML.replace("__TOKEN__", token),
             )
-            return response
         }
 
         /** 列表 JSON：仅包含页面所需字段，可选字段为 null 时省略 */

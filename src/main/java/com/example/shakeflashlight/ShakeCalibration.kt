@@ -1,6 +1,7 @@
 package com.example.shakeflashlight
 
 import com.google.gson.Gson
+import kotlin.math.max
 
 /**
  * All calibration-table math as pure functions.
@@ -112,7 +113,7 @@ object ShakeCalibration {
             val v = resolved[i].coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
             // Clamping after the step means anchors at the ceiling can be equal, for example 40
             // and 40.
-            prev = kotlin.math.max(v, prev + MIN_STEP).coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
+            prev = max(v, prev + MIN_STEP).coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
             anchorMono[i] = prev
         }
         val table = FloatArray(LEVEL_COUNT)
@@ -146,9 +147,9 @@ object ShakeCalibration {
             // Levels 0 to 2 may stay equal because they are copies; the MIN_STEP rise applies only
             // from level 3.
             prev = if (i >= 3) {
-                kotlin.math.max(clamped, prev + MIN_STEP).coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
+                max(clamped, prev + MIN_STEP).coerceIn(MIN_THRESHOLD, MAX_THRESHOLD)
             } else {
-                kotlin.math.max(clamped, prev)
+                max(clamped, prev)
             }
             out[i] = prev
         }

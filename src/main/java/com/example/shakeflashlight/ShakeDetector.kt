@@ -5,6 +5,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import kotlin.math.abs
+import kotlin.math.acos
 import kotlin.math.sqrt
 
 /**
@@ -258,7 +259,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
             }
         }
         fun normalizedGravityZ(gx: Float, gy: Float, gz: Float): Float {
-            val mag = kotlin.math.sqrt(gx * gx + gy * gy + gz * gz)
+            val mag = sqrt(gx * gx + gy * gy + gz * gz)
             // Below 1 m/s² the direction is unreliable, so 0 is returned, which resolvePosture
             // reads as neither UP nor DOWN. Otherwise gz is rescaled to a full-gravity vector. For
             // example, (0, 0, 4.9) becomes 9.81.
@@ -270,7 +271,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
          * below 45 m/s³.
          */
         fun isQuasiStaticSample(magnitude: Float, jerk: Float): Boolean =
-            kotlin.math.abs(magnitude - STANDARD_GRAVITY) < STATIC_MAGNITUDE_TOLERANCE && jerk < STATIC_JERK_LIMIT
+            abs(magnitude - STANDARD_GRAVITY) < STATIC_MAGNITUDE_TOLERANCE && jerk < STATIC_JERK_LIMIT
         fun gravityAlphaFor(deviation: Float, settled: Boolean): Float = when {
             settled -> GRAVITY_FUSION_ALPHA_SETTLED
             deviation > GRAVITY_MOTION_DEVIATION -> GRAVITY_FUSION_ALPHA_IN_MOTION
@@ -551,7 +552,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
 
     private fun calculateAngleBetweenVectors(x1: Float, y1: Float, z1: Float, x2: Float, y2: Float, z2: Float): Float {
         val cosAngle = calculateCosAngleBetweenVectors(x1, y1, z1, x2, y2, z2) ?: return 0f
-        return Math.toDegrees(kotlin.math.acos(cosAngle).toDouble()).toFloat()
+        return Math.toDegrees(acos(cosAngle).toDouble()).toFloat()
     }
 
     private fun calculateCosAngleBetweenVectors(x1: Float, y1: Float, z1: Float, x2: Float, y2: Float, z2: Float): Float? {
@@ -705,7 +706,7 @@ class ShakeDetector(private val sensorManager: SensorManager) : SensorEventListe
             if (!activeSustainFired && currentTime - activeEpisodeStart >= SUSTAIN_END_RECORDING_MS) {
                 activeSustainFired = true
                 val duration = currentTime - activeEpisodeStart
-                val strength = ShakeDetector.strengthFor(activeEpisodeMaxAccel, thresholds.emergency)
+                val strength = strengthFor(activeEpisodeMaxAccel, thresholds.emergency)
                 AppLogger.i("Sensor", "持续摇晃达标: duration=${duration}ms, strength=$strength")
                 shakeListener?.onSustainedShake(SustainedShakeEvent(currentTime, duration, strength, currentPosture()))
             }

@@ -1,7 +1,5 @@
 package com.example.shakeflashlight
 
-import kotlin.comparisons.minOf
-
 // Each of the four actions (flashlight / recordStart / recordStop / emergency)
 // gets its own threshold = the level baseline × the device sensitivity trim
 // ([ShakeCalibration.finalThreshold]).

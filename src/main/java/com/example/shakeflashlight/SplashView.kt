@@ -1,5 +1,6 @@
 package com.example.shakeflashlight
 
+import android.animation.Animator
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
@@ -297,20 +298,20 @@ class SplashView @JvmOverloads constructor(
             duration = ANIMATION_DURATION
             // Cubic ease, so the bar and percentage move slowly at the start and end.
             interpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
-            addListener(object : android.animation.Animator.AnimatorListener {
+            addListener(object : Animator.AnimatorListener {
                 private var cancelled = false
 
-                override fun onAnimationEnd(animation: android.animation.Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     if (!cancelled) onCompleteListener?.invoke()
                 }
 
-                override fun onAnimationStart(animation: android.animation.Animator) = Unit
+                override fun onAnimationStart(animation: Animator) = Unit
 
-                override fun onAnimationCancel(animation: android.animation.Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                     cancelled = true
                 }
 
-                override fun onAnimationRepeat(animation: android.animation.Animator) = Unit
+                override fun onAnimationRepeat(animation: Animator) = Unit
             })
             addUpdateListener { animator ->
                 animationProgress = animator.animatedValue as Float
