@@ -29,8 +29,8 @@ import org.json.JSONObject
  * 只有当前语言不是内置语言（zh/en）时，才下载/挂载语言包。语言包是独立的小 APK，
  * 挂载到 Resources 上即可生效，不触发 recreate。
  *
- * M2 (Android 11+)：Resources.addLoaders(ResourcesLoader)。**保留 ResourcesLoader 强引用防 GC。**
- * M1 (Android 11 以下)：反射 AssetManager.addAssetPath(apk)。
+ * Android 11+：Resources.addLoaders(ResourcesLoader)。**保留 ResourcesLoader 强引用防 GC。**
+ * Android 11 以下：反射 AssetManager.addAssetPath(apk)。
  *
  * 全程 try/catch，失败只记录日志，不影响功能。
  */
@@ -290,17 +290,17 @@ object LanguagePackManager {
     /** 把 apk 的资源挂载到 res（保留原资源兜底）。Android 11+ 每个 res 只挂一次共用 loader，换包时换其 provider。 */
     private fun attachTo(res: Resources, apkPath: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            try { hookM2(res, apkPath) } catch (t: Throwable) {
-                AppLogger.w(LOG_TAG, "M2 挂载失败: ${t.javaClass.simpleName}")
+            try { attachWithLoader(res, apkPath) } catch (t: Throwable) {
+                AppLogger.w(LOG_TAG, "ResourcesLoader 挂载失败: ${t.javaClass.simpleName}")
             }
         } else {
-            try { hookM1(res.assets, apkPath) } catch (t: Throwable) {
-                AppLogger.w(LOG_TAG, "M1 反射挂载失败: ${t.javaClass.simpleName}")
+            try { addAssetPath(res.assets, apkPath) } catch (t: Throwable) {
+                AppLogger.w(LOG_TAG, "addAssetPath 反射挂载失败: ${t.javaClass.simpleName}")
             }
         }
     }
 
-    private fun hookM2(res: Resources, apkPath: String) {
+    private fun attachWithLoader(res: Resources, apkPath: String) {
         val loader = sharedLoader as? ResourcesLoader ?: ResourcesLoader().also { sharedLoader = it }   // 强引用防 GC
         val pack = "$apkPath@${activePack?.md5}"
         if (pack != loadedPack) {
@@ -316,7 +316,7 @@ object LanguagePackManager {
         }
     }
 
-    private fun hookM1(assets: AssetManager, apkPath: String) {
+    private fun addAssetPath(assets: AssetManager, apkPath: String) {
         val m = AssetManager::class.java.getDeclaredMethod("addAssetPath", String::class.java)
         m.isAccessible = true
         m.invoke(assets, apkPath)

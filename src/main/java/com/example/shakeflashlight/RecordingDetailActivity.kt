@@ -72,7 +72,7 @@ class RecordingDetailActivity : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 isUserSeeking = false
                 // Only this page's own recording follows its seek bar.
-                if (recordingIdPlaying()) RecordingPlayer.seekTo((seekBar?.progress ?: 0).toLong())
+                if (playerHoldsThisRecording()) RecordingPlayer.seekTo((seekBar?.progress ?: 0).toLong())
             }
         })
     }
@@ -90,7 +90,7 @@ class RecordingDetailActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // 页面不可见时停止自己的播放
-        if (recordingIdPlaying()) {
+        if (playerHoldsThisRecording()) {
             RecordingPlayer.stop()
         }
         progressHandler.removeCallbacks(progressRunnable)
@@ -98,7 +98,7 @@ class RecordingDetailActivity : AppCompatActivity() {
         RecordingPlayer.removeListener(playStateListener)
     }
 
-    private fun recordingIdPlaying() = RecordingPlayer.currentRecordingId == recordingId
+    private fun playerHoldsThisRecording() = RecordingPlayer.currentRecordingId == recordingId
 
     private fun retryAi() {
         // Ignores taps while a retry is in flight, so processing runs once per retry.
@@ -153,7 +153,7 @@ class RecordingDetailActivity : AppCompatActivity() {
         if (isUserSeeking) return
         // If another recording is playing, this page shows position 0 rather than that recording's
         // position.
-        val pos = if (recordingIdPlaying()) RecordingPlayer.currentPositionMs() else 0L
+        val pos = if (playerHoldsThisRecording()) RecordingPlayer.currentPositionMs() else 0L
         binding.seekPlayer.progress = pos.toInt()
         binding.textPlayerPosition.text = RecordingService.formatDuration(pos)
     }
@@ -184,7 +184,7 @@ class RecordingDetailActivity : AppCompatActivity() {
         binding.seekPlayer.max = item.durationMs.coerceAtLeast(0L).toInt()
         binding.textPlayerDuration.text = RecordingService.formatDuration(item.durationMs)
         binding.textPlayerPosition.text = RecordingService.formatDuration(
-            if (recordingIdPlaying()) RecordingPlayer.currentPositionMs() else 0L
+            if (playerHoldsThisRecording()) RecordingPlayer.currentPositionMs() else 0L
         )
 
         binding.textTranscriptContent.text = item.transcript ?: getString(R.string.rec_text_empty)
@@ -204,9 +204,9 @@ class RecordingDetailActivity : AppCompatActivity() {
 
         // Retry is hidden only when transcript, summary and analysis are all non-blank; any single
         // missing one keeps it visible.
-        val hasAny = !item.transcript.isNullOrBlank() &&
+        val hasAll = !item.transcript.isNullOrBlank() &&
             !item.summary.isNullOrBlank() && !item.analysis.isNullOrBlank()
-        binding.btnRetryAi.visibility = if (hasAny) View.GONE else View.VISIBLE
+        binding.btnRetryAi.visibility = if (hasAll) View.GONE else View.VISIBLE
     }
 
     companion object {

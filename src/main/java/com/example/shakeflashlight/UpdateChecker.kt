@@ -203,8 +203,8 @@ object UpdateChecker {
     private fun startCompletionPolling(appContext: Context) {
         if (pollThread?.isAlive == true) return
         pollThread = Thread(Runnable {
-            val listedId = downloadId
-            if (listedId <= 0) {
+            val polledId = downloadId
+            if (polledId <= 0) {
                 return@Runnable
             }
             val dm = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -217,7 +217,7 @@ object UpdateChecker {
 
             while (System.currentTimeMillis() < deadline) {
                 if (handled.get()) return@Runnable
-                val snap = querySnapshot(dm, listedId)
+                val snap = querySnapshot(dm, polledId)
                 // 每 5 次轮询记录一次状态（降低日志噪音）
                 if (tick % 5 == 0) {
                     val st = snap?.status ?: -1
@@ -227,13 +227,13 @@ object UpdateChecker {
                 }
                 if (snap == null) {
                     // 下载记录已不存在
-                    AppLogger.w("Update", "轮询：下载记录不存在 (id=$listedId)，停止保底监听")
+                    AppLogger.w("Update", "轮询：下载记录不存在 (id=$polledId)，停止保底监听")
                     return@Runnable
                 }
                 if (snap.status == DownloadManager.STATUS_SUCCESSFUL) {
                     // 系统已明确标记完成
-                    AppLogger.i("Update", "轮询确认下载完成, downloadId=$listedId")
-                    handleDownloadComplete(appContext, listedId)
+                    AppLogger.i("Update", "轮询确认下载完成, downloadId=$polledId")
+                    handleDownloadComplete(appContext, polledId)
                     return@Runnable
                 }
                 if (snap.status == DownloadManager.STATUS_FAILED) {
@@ -245,11 +245,11 @@ object UpdateChecker {
                     (expectedApkSize <= 0 || snap.total == expectedApkSize)
                 if (bytesComplete) {
                     stableTicks++
-                    if (stableTicks >= MD5_STABLE_TICKS && dm.getUriForDownloadedFile(listedId) != null) {
+                    if (stableTicks >= MD5_STABLE_TICKS && dm.getUriForDownloadedFile(polledId) != null) {
                         // bytes 已连续收全 N 次仍未被标记完成、且已有文件 URI → 按完成处理，
                         // 让校验结果决定是否安装；尚无 URI 时继续轮询，不抢占完成广播。
-                        AppLogger.i("Update", "数据已收全但系统未标记完成(status=${snap.status})，按完成处理, downloadId=$listedId")
-                        handleDownloadComplete(appContext, listedId)
+                        AppLogger.i("Update", "数据已收全但系统未标记完成(status=${snap.status})，按完成处理, downloadId=$polledId")
+                        handleDownloadComplete(appContext, polledId)
                         return@Runnable
                     }
                 } else {
