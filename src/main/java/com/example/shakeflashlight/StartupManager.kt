@@ -309,7 +309,7 @@ object StartupManager {
         now: Long,
         force: Boolean,
         callback: Callback?,
-        onComplete: (() -> Unit)? = null
+        onComplete: () -> Unit
     ) {
         val shouldCheck = force || shouldRunTask(
             prefs.getLong(PREF_KEY_LAST_UPDATE_CHECK, 0), now
@@ -319,10 +319,7 @@ object StartupManager {
             AppLogger.d(TAG, "版本检查任务处于节流期，跳过")
             handler.post {
                 callback?.onUpdateChecked(UpdateCheckResult())
-                // invoke() returns Unit, which is never null, so finishStartup runs here only when
-                // onComplete is null. checkUpdateOnly passes its own onComplete, so it never clears
-                // the isRunning of a startup run it did not start.
-                onComplete?.invoke() ?: finishStartup(callback)
+                onComplete()
             }
             return
         }
@@ -341,13 +338,13 @@ object StartupManager {
                 )
                 handler.post {
                     callback?.onUpdateChecked(updateResult)
-                    onComplete?.invoke() ?: finishStartup(callback)
+                    onComplete()
                 }
             } else {
                 AppLogger.d(TAG, "已是最新版本")
                 handler.post {
                     callback?.onUpdateChecked(UpdateCheckResult(hasUpdate = false))
-                    onComplete?.invoke() ?: finishStartup(callback)
+                    onComplete()
                 }
             }
         }
