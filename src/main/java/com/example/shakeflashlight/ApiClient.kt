@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 
 /**
  * 后端接口客户端。
@@ -73,7 +74,7 @@ object ApiClient {
         })
     }
 
-    private fun <T> execute(url: String, timeoutSeconds: Int, read: (okhttp3.ResponseBody) -> T): T? {
+    private fun <T> execute(url: String, timeoutSeconds: Int, read: (ResponseBody) -> T): T? {
         val c = if (timeoutSeconds > 0) {
             client.newBuilder()
                 .connectTimeout(timeoutSeconds.toLong(), TimeUnit.SECONDS)
